@@ -1,0 +1,967 @@
+package de.caldetor.android;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreference;
+
+import de.caldetor.android.misc.FRNMap;
+import de.caldetor.android.misc.TrimmedEditTextPreference;
+import de.caldetor.tritonus.InputPatterns;
+import de.caldetor.tritonus.LoggerManager;
+import de.caldetor.tritonus.b0;
+import de.caldetor.tritonus.ka;
+import de.caldetor.tritonus.l8;
+import de.caldetor.tritonus.na;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
+import java.util.Map;
+import java.util.Set;
+
+public class GRNClientPreferencesActivity extends AppCompatActivity {
+
+    public static class PreferencesFragment extends ka implements Preference.c, Preference.d {
+        /**
+         * Keeps every filter already on the field and appends the new one last. Filters run in
+         * array order, so earlier ones see the input first. A null filter array is treated as
+         * empty.
+         */
+        public final void appendInputFilter(EditText editText, InputFilter inputFilter) {
+            InputFilter[] filters = editText.getFilters();
+            if (filters != null) {
+                InputFilter[] newFilters = new InputFilter[filters.length + 1];
+                System.arraycopy(filters, 0, newFilters, 0, filters.length);
+                newFilters[filters.length] = inputFilter;
+                editText.setFilters(newFilters);
+            } else {
+                filters = new InputFilter[]{inputFilter};
+                editText.setFilters(filters);
+            }
+        }
+
+        @Override
+        public void C1(Bundle bundle, String rootKey) {
+            K1(R.xml.preferences,rootKey);
+            // Remove the separate summary entries for MicGain, NoiseSuppressorCompensation and VOX on Android 8.0 and later
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                PreferenceCategory prefCategoryMicrophoneSettings = (PreferenceCategory) j("prefCategoryMicrophoneSettings");
+                prefCategoryMicrophoneSettings.P0(j("prefMicGainSummary"));
+                prefCategoryMicrophoneSettings.P0(j("prefNoiseSuppressorCompensationSummary"));
+
+                PreferenceCategory categoryAdvancedSettings = (PreferenceCategory) j("prefCategoryAdvancedSettings");
+                categoryAdvancedSettings.P0(j("prefVOXThresholdSummary"));
+                categoryAdvancedSettings.P0(j("prefVOXResponseTimeSummary"));
+                categoryAdvancedSettings.P0(j("prefVOXReleaseTimeSummary"));
+            }
+            Map<String, ?> map = x1().l().getAll();
+            Set<String> keys = map.keySet();
+            for(String key : keys) {
+                // The match is case-sensitive, so the PTT keys "PrefKeyCode", "PrefScanCode" and
+                // "PrefDeviceId" are skipped here. Only keys that already have a stored value are
+                // visited at all.
+                if(key.startsWith("pref"))
+                    initPreference(j(key));
+            }
+
+            InputFilter inputFilterSpaceNotAllowed = new InputFilter()  {
+                // Returning "" drops the whole inserted chunk if it contains any space character,
+                // so pasting "a b" inserts nothing. Returning null keeps the input unchanged.
+                public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+                    for(int j = i; j < i1; ++j)
+                        if(Character.isSpaceChar(charSequence.charAt(j)))
+                            return "";
+                    return null;
+                }
+            };
+            InputFilter inputFilterOnlyLetterAllowed = new InputFilter()  {
+                // Any non-letter in the inserted chunk rejects the entire chunk, not just that
+                // character.
+                public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+                    for(int j = i; j < i1; ++j)
+                        if(!Character.isLetter(charSequence.charAt(j)))
+                            return "";
+                    return null;
+                }
+            };
+
+            // Only the overridden filter runs, so despite the parent class the inserted text is
+            // lower-cased.
+            InputFilter.AllCaps inputFilterLowerCase = new InputFilter.AllCaps() {
+                @Override
+                public CharSequence filter(CharSequence source, int start,
+                                           int end, Spanned dest, int dstart, int dend) {
+                    return String.valueOf(source).toLowerCase();
+                }
+            };
+
+            // Define the fitlter mechanism: write into the StringBuffer if everything is fine otherwise print a toast...
+            final InputFilter inputFilterEncoding = new InputFilter() {
+                @Override
+                public CharSequence filter(CharSequence source, int start,
+                                           int end, Spanned dest, int dstart, int dend) {
+                    // Each invalid character is replaced by '?' and triggers a vibration. An
+                    // unencodable character also shows one toast per character, so pasting five
+                    // such characters vibrates and toasts five times.
+                    boolean notValid = false;
+                    StringBuffer buffer = new StringBuffer(end - start);
+                    Charset charSet = Charset.forName(na.b(v()).getString("prefCharacterSet", "cp1252"));
+                    CharsetEncoder encoder = charSet.newEncoder()
+                            .onMalformedInput(CodingErrorAction.REPLACE)
+                            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+                    encoder.replaceWith("?".getBytes()); // set replacement String for unmappable character
+                    for (int i = start; i < end; i++) {
+                        // Control characters below 32 are replaced before the charset check,
+                        // because a charset may be able to encode them.
+                        if (source.charAt(i) < 32) {
+                            char charValue = source.charAt(i);
+                            Log.d("PreferencesActivity", ">>>>>>>>>>>>>>> illegal char value " +  ((int)charValue) + " 0x"+Integer.toHexString(charValue));
+                            buffer.append('?');
+                            notValid = true;
+                            vibrate();
+                        }
+                        else if(encoder.canEncode(source.charAt(i))) buffer.append(source.charAt(i));
+                        else {
+                            // show the hint on the UI thread
+                            o().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_info_check_cp), Toast.LENGTH_LONG);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
+                                }
+                            });
+                            buffer.append('?');
+                            notValid = true;
+                            vibrate();
+                        }
+                    }
+                    // Null keeps the typed text as is. The rebuilt buffer is returned only if at
+                    // least one character was replaced.
+                    if(notValid) return buffer.toString().subSequence(0, buffer.length());
+                    else return null;
+                }
+            };
+
+            ((EditTextPreference) j("prefServerHost")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterSpaceNotAllowed);
+                }
+            });
+            ((EditTextPreference) j("prefDefaultChannel")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(50));
+                }
+            });
+            ((EditTextPreference) j("prefEmail")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterLowerCase);
+                }
+            });
+            ((EditTextPreference) j("prefEmail")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterSpaceNotAllowed);
+                }
+            });
+            ((EditTextPreference) j("prefName")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterEncoding);
+                }
+            });
+            ((EditTextPreference) j("prefName")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(19));
+                }
+            });
+            ((EditTextPreference) j("prefCallsign")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterEncoding);
+                }
+            });
+            ((EditTextPreference) j("prefCallsign")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(19));
+                }
+            });
+            ((EditTextPreference) j("prefPassword")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterOnlyLetterAllowed);
+                }
+            });
+            ((EditTextPreference) j("prefPassword")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,new InputFilter.AllCaps());
+                }
+            });
+            ((EditTextPreference) j("prefPassword")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(8));
+                }
+            });
+            ((EditTextPreference) j("prefCity")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterEncoding);
+                }
+            });
+            ((EditTextPreference) j("prefCity")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(23));
+                }
+            });
+            ((EditTextPreference) j("prefLocation")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterEncoding);
+                }
+            });
+            ((EditTextPreference) j("prefLocation")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(23));
+                }
+            });
+            ((EditTextPreference) j("prefDescription")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterEncoding);
+                }
+            });
+            ((EditTextPreference) j("prefDescription")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(35));
+                }
+            });
+            ((EditTextPreference) j("prefBandChannel")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText,inputFilterEncoding);
+                }
+            });
+            ((EditTextPreference) j("prefBandChannel")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    appendInputFilter(editText, new InputFilter.LengthFilter(30));
+                }
+            });
+            ((EditTextPreference) j("prefServerHost")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+                }
+            });
+
+            ((EditTextPreference) j("prefEmail")).P0(new EditTextPreference.a() {
+                @Override
+                public void a(EditText editText) {
+                    editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
+                }
+            });
+
+            // keep the screen on while the preferences are shown
+            WindowManager.LayoutParams myLayouutParams = o().getWindow().getAttributes();
+            myLayouutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            o().getWindow().setAttributes(myLayouutParams);
+        }
+
+        /**
+         * Null, and any preference that is neither a text, list, switch nor one of the two integer
+         * keys, is ignored. Text and list values are replayed only when the stored string is
+         * non-empty.
+         */
+        public final void initPreference(Preference preference) {
+            String key;
+
+            if ( (preference instanceof EditTextPreference) || (preference instanceof TrimmedEditTextPreference) || (preference instanceof ListPreference) ) {
+                preference.t0(this);
+                key = preference.p();
+                String value = na.b(preference.i()).getString(key, "");
+                if (!value.isEmpty()) {
+                    // Cleared while stored values are replayed through the change handler. This
+                    // keeps the prefLogger branch from switching loggers and the prefClientType
+                    // branch from overwriting the stored band channel text. It is set back to true
+                    // below whether or not a value was replayed.
+                    updatesEnabled = false;
+                    b(preference, value);
+                }
+
+                // Keep a reference to the logger name for logger change
+                if (key.equals("prefLogger")) {
+                    preference.u0(this);
+                }
+                updatesEnabled = true;
+            }
+            else if (preference instanceof SwitchPreference) {
+                preference.t0(this);
+            }
+            // integer preferences need their summary set from the stored int value
+            else if(preference != null) {
+                key = preference.p();
+                // These two keys store ints rather than strings, so they are read with getInt and
+                // default to 0 when unset.
+                if (key != null && (key.equals("prefMicGain2") || key.equals("prefNoiseSuppressorCompensation"))) {
+                    preference.t0(this);
+                    b(preference,na.b(preference.i()).getInt(key,0));
+                }
+            }
+        }
+        public String loggerName;
+        public boolean updatesEnabled = true;
+
+        public final boolean isValidServerAddress(CharSequence charSequence) {
+            if(TextUtils.isEmpty(charSequence))
+                return false;
+
+            return InputPatterns.SERVER_ADDRESS.matcher(charSequence).matches();
+        }
+
+        /**
+         * Rejects a value only when the whole string matches INVALID_CITY; matching just part of
+         * it is not enough. Location values are checked with the same rule.
+         */
+        public final boolean isValidCity(CharSequence charSequence) {
+            if(TextUtils.isEmpty(charSequence))
+                return false;
+            return !InputPatterns.INVALID_CITY.matcher(charSequence).matches();
+        }
+
+        public final boolean isValidEmail(CharSequence charSequence) {
+            if(TextUtils.isEmpty(charSequence))
+                return false;
+            return InputPatterns.EMAIL_ADDRESS.matcher(charSequence).matches();
+        }
+
+        /**
+         * Vibrates for 500 ms on Android 8.0 and later and for 250 ms on older versions. Nothing
+         * happens when no vibrator service is returned.
+         */
+        public final void vibrate() {
+            Vibrator v = (Vibrator) o().getSystemService(Context.VIBRATOR_SERVICE);
+            if(v != null) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+                    return;
+                }
+                v.vibrate(250);
+            }
+        }
+
+        @Override
+        public boolean h(Preference preference) {
+            String key = preference.p();
+            if(key.equals("prefLogger")) {
+                loggerName = na.b(preference.i()).getString(preference.p(), "Error");
+            }
+            return true;
+        }
+
+        /**
+         * Returns false only for an empty or invalid city or location. Every other key returns
+         * true, even after a warning toast.
+         */
+        @Override
+        public boolean b(Preference preference, Object newValue) {
+            String key = preference.p();
+
+            boolean updateFRNPreference = true;
+
+            LoggerManager logger = LoggerManager.getInstance();
+
+            if (key.equals("prefEnlargePTTButtonVariants")) {
+                ListPreference list = (ListPreference) preference;
+                int index = list.N0((String) newValue);
+                preference.x0(list.O0()[index]);
+            } else if (key.equals("prefSwitchLogger")) {
+                // Enabling resets the logger before toggling the stored logger name; disabling
+                // only toggles it.
+                if ((Boolean) newValue) {
+                    logger.reset();
+                    logger.toggle(na.b(preference.i()).getString("prefLogger", "Error"));
+                } else {
+                    logger.toggle(na.b(preference.i()).getString("prefLogger", "'Error"));
+                }
+            } else if (key.equals("prefLogger") && updatesEnabled) {
+                preference.x0(newValue.toString());
+                // switch from the previous logger to the new one
+                if (na.b(preference.i()).getBoolean("prefSwitchLogger", false)) {
+
+                    // Switches off the logger recorded earlier in loggerName, then resets and
+                    // switches on the newly chosen one.
+                    logger.toggle(loggerName);
+
+                    logger.reset();
+                    logger.toggle((String) newValue);
+                }
+            } else if (key.equals("prefMicType")) {
+                // Collects the available voice effects as a suffix. With all three available it
+                // reads "(NB,EC,AGC)"; with only the noise suppressor and gain control it reads
+                // "(NB,AGC)". It stays empty for other mic types or when no effect is available,
+                // leaving a trailing space in the summary.
+                StringBuffer voiceProcEnabled = new StringBuffer();
+                Preference agcPref = j("prefAGCEnabled");
+                Preference nscPref = j("prefNoiseSuppressorCompensation");
+                // enable or disable the voice processor depending on possible support in operating system
+                if("VOICE_COMMUNICATION".equals(newValue.toString())) {
+                    if (NoiseSuppressor.isAvailable()) {
+                        if(voiceProcEnabled.length() == 0) voiceProcEnabled.append("(");
+                        else voiceProcEnabled.append(",");
+                        voiceProcEnabled.append("NB");
+                        nscPref.m0(true);
+                    }
+                    else {
+                        nscPref.m0(false);
+                    }
+                    if (AcousticEchoCanceler.isAvailable()) {
+                        if(voiceProcEnabled.length() == 0) voiceProcEnabled.append("(");
+                        else voiceProcEnabled.append(",");
+                        voiceProcEnabled.append("EC");
+                    }
+                    if (AutomaticGainControl.isAvailable()) {
+                        if(voiceProcEnabled.length() == 0) voiceProcEnabled.append("(");
+                        else voiceProcEnabled.append(",");
+                        voiceProcEnabled.append("AGC");
+                        agcPref.m0(true);
+                    }
+                    else {
+                        agcPref.m0(false);
+                    }
+                    if(voiceProcEnabled.length() != 0) voiceProcEnabled.append(")");
+                }
+                else {
+                    agcPref.m0(false);
+                    nscPref.m0(false);
+                }
+                ListPreference list = (ListPreference) preference;
+                int index = list.N0((String) newValue);
+                // append enabled voice processors
+                preference.x0(list.O0()[index] + " " + voiceProcEnabled.toString());
+            } else if (key.equals("prefMicGain2")) {
+                // The stored slider value is offset by 14, so 14 shows "off", 20 shows "+6dB" and
+                // 8 shows "-6dB". Positive values get an explicit plus sign; negative ones carry
+                // their own minus sign.
+                int value = (Integer)newValue - 14;
+                String gainString;
+                if(value == 0) gainString = "off";
+                else gainString = ((value > 0) ? "" + "+" : "") + value + "dB";
+                preference.x0(I().getString(R.string.prefMicGain_summary) + " " + gainString);
+                // If less then Oreo > work around may be needed
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    // Before Android 8.0 the separate summary entry is kept, so it must be given
+                    // the same text.
+                    Preference prefMicGainSummary = j("prefMicGainSummary");
+                    if (prefMicGainSummary != null)
+                        prefMicGainSummary.x0(I().getString(R.string.prefMicGain_summary) + " " + gainString);
+                }
+            } else if (key.equals("prefNoiseSuppressorCompensation")) {
+                String compensationFactor = "" + (Integer)newValue + "x";
+                preference.x0(I().getString(R.string.prefNoiseSuppressorCompensation_summary) + " " + compensationFactor);
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    Preference prefNoiseSuppressorCompensationSummary = j("prefNoiseSuppressorCompensationSummary");
+                    if (prefNoiseSuppressorCompensationSummary != null)
+                        prefNoiseSuppressorCompensationSummary.x0(I().getString(R.string.prefNoiseSuppressorCompensation_summary) + " " + compensationFactor);
+                }
+            } else if (key.equals("prefAGCEnabled")) {
+                preference.x0(I().getString(R.string.prefAGCEnabled_summary));
+            } else if (key.equals("prefVOXEnabled")) {
+                preference.x0(I().getString(R.string.prefVOXEnabled_summary));
+            } else if (key.equals("prefClientType")) {
+                Preference bandChannel = j("prefBandChannel");
+                // Client type "0" fixes the band channel to "Crosslink" and disables it, "1"
+                // offers a frequency template and enables it, and any other value fixes it to "PC
+                // Only". The text is only written on a user change, but the enabled state is
+                // applied on every call, including the initial replay.
+                if(newValue.toString().equals("0")) {
+                    if(updatesEnabled) {
+                        ((TrimmedEditTextPreference) bandChannel).Q0("Crosslink");
+                        bandChannel.x0(((TrimmedEditTextPreference)bandChannel).O0());
+                    }
+                    bandChannel.m0(false);
+                }
+                else if(newValue.toString().equals("1")) {
+                    if(updatesEnabled) {
+                        ((TrimmedEditTextPreference) bandChannel).Q0("000.00000 FM CTC 123.0");
+                        bandChannel.x0(((TrimmedEditTextPreference)bandChannel).O0());
+                    }
+                    bandChannel.m0(true);
+                }
+                else {
+                    if(updatesEnabled) {
+                        ((TrimmedEditTextPreference) bandChannel).Q0("PC Only");
+                        bandChannel.x0(((TrimmedEditTextPreference)bandChannel).O0());
+                    }
+                    bandChannel.m0(false);
+                }
+                ListPreference list = (ListPreference) preference;
+                int index = list.N0((String) newValue);
+                preference.x0(list.O0()[index]);
+            } else if (key.equals("prefDefaultStatus")) {
+                ListPreference list = (ListPreference) preference;
+                int index = list.N0((String) newValue);
+                preference.x0(list.O0()[index]);
+            } else if (key.equals("prefCharacterSet")) {
+                ListPreference list = (ListPreference) preference;
+                int index = list.N0((String) newValue);
+                preference.x0(list.O0()[index]);
+            } else if (key.equals("prefPassword")) {
+                // Builds one asterisk per character, so "ABCDE" is shown as "*****".
+                String stars = String.format("%1$" + newValue.toString().length() + "s", "");
+                preference.x0(stars.replace(' ', '*'));
+            } else if (key.equals("prefServerHost")) {
+                String addr = newValue.toString();
+                // An invalid address only shows a warning. The summary is still set and the change
+                // still returns true.
+                if (!isValidServerAddress(addr)) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_serveraddr), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.x0(newValue.toString());
+                } else {
+                    preference.x0(newValue.toString());
+                }
+            } else if (key.equals("prefCallsign")) {
+                if(newValue.toString().trim().length() == 0) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.w0(R.string.prefCallsign_summary);
+                }
+                else preference.x0(newValue.toString());
+            } else if (key.equals("prefName")) {
+                if(newValue.toString().trim().length() == 0) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.w0(R.string.prefName_summary);
+                }
+                else preference.x0(newValue.toString());
+            } else if (key.equals("prefEmail")) {
+                if(newValue.toString().trim().length() == 0) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.w0(R.string.prefEmail_summary);
+                }
+                else if (!isValidEmail(newValue.toString())) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_emailaddr), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.x0(newValue.toString());
+                } else {
+                    preference.x0(newValue.toString());
+                }
+            } else if (key.equals("prefCity")) {
+                String city = newValue.toString().trim();
+                if (city.length() == 0) {
+                    Toast toast = Toast.makeText(v(),  I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.x0(newValue.toString());
+                    // Only city and location report false. Email and server host accept invalid
+                    // input with a warning.
+                    updateFRNPreference = false;
+                } else if (!isValidCity(city)) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_city), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.x0(newValue.toString());
+                    updateFRNPreference = false;
+                } else {
+                    preference.x0(newValue.toString());
+                }
+            } else if (key.equals("prefLocation")) {
+                String location = newValue.toString().trim();
+
+                if (location.length() == 0) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.x0(newValue.toString());
+                    updateFRNPreference = false;
+                } else if (!isValidCity(location)) {
+                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_citypart), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    preference.x0(newValue.toString());
+                    updateFRNPreference = false;
+                } else {
+                    preference.x0(newValue.toString());
+                }
+            }
+            else if (key.equals("prefTimeOutTimer")) {
+                ListPreference list = (ListPreference) preference;
+                int i = list.N0((String) newValue);
+                preference.x0(I().getString(R.string.prefTimeOutTimer_summary) + " " + list.O0()[i]);
+            }
+            else if (key.equals("prefSysmanServer")) {
+                ListPreference list = (ListPreference) preference;
+                int i = list.N0((String) newValue);
+                preference.x0(I().getString(R.string.prefSysmanServer_summary) + " " + list.O0()[i]);
+            } else if (!newValue.toString().isEmpty()) {
+                preference.x0(newValue.toString());
+            } else {
+                // fall back to the "<key>_summary" string resource for empty values
+                int identifier = I().getIdentifier(key + "_summary", "string", v().getPackageName());
+                // getIdentifier returns 0 when no string named "<key>_summary" exists, and the
+                // empty value is shown instead.
+                if (identifier > 0) {
+                    preference.x0(O(identifier));
+                } else {
+                    preference.x0(newValue.toString());
+                }
+            }
+            return updateFRNPreference;
+        }
+    }
+
+    /**
+     * Runs the blocking socket request away from the UI thread, then posts the result toast back
+     * to it.
+     */
+    public class PasswordRequestThread extends Thread {
+        @Override
+        public void run() {
+            final String result = requestPassword();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(GRNClientPreferencesActivity.this, result, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        Log.d("PreferencesActivity", "back: ");
+    }
+
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        l8 transaction = o().i();
+        transaction.m(android.R.id.content, new PreferencesFragment());
+        transaction.g();
+
+        // keep the screen on while the preferences are shown
+        WindowManager.LayoutParams layouutParams = getWindow().getAttributes();
+        layouutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        getWindow().setAttributes(layouutParams);
+
+        // activate back arrow
+        w().s(true);
+        w().t(R.drawable.ic_launcher);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.activity_grnclient_preferences, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        switch (id) {
+            case R.id.menu_password: {
+                SharedPreferences prefs = na.b(this);
+                // Only callsign, name and email are checked before the request. City and location
+                // are sent even when empty.
+                if(prefs.getString("prefCallsign", "").equals("")
+                 || prefs.getString("prefName","").equals("")
+                 || prefs.getString("prefEmail","").equals("")) {
+                    // Show Toast for missing mandatory values
+                    Toast toast = Toast.makeText(this, getResources().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                    return false;
+                }
+                String serverName = "";
+                String server = prefs.getString("prefSysmanServer", "DE");
+                if("DE".equals(server)) {
+                    serverName = getResources().getString(R.string.array_frnsystem_de);
+                }
+                else if("EU".equals(server)) {
+                    serverName = getResources().getString(R.string.array_frnsystem_eu);
+                }
+                else if("RU".equals(server)) {
+                    serverName = getResources().getString(R.string.array_frnsystem_ru);
+                }
+                else {
+                    // An unknown server code is only shown as "??" in the dialog. The request
+                    // itself still uses the code to build the host name.
+                    serverName = "??";
+                }
+                // Prepare dialog to confirm the request
+                b0.a alertDialogBuilder = new b0.a(this);
+                alertDialogBuilder.r(getResources().getString(R.string.passwordDialog_title));
+                alertDialogBuilder.h(getResources().getString(R.string.passwordDialog_text) + " " + serverName + ". " + getResources().getString(R.string.passwordDialog_question));
+                alertDialogBuilder.f(android.R.drawable.ic_dialog_alert);
+                alertDialogBuilder.n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        new PasswordRequestThread().start();
+                    }
+
+                });
+                alertDialogBuilder.j(android.R.string.no, null);
+                alertDialogBuilder.t();
+                return true;
+            }
+            case R.id.menu_ptt:
+                showPttDialog();
+                return true;
+            case android.R.id.home:
+                // react on the home button activity yourself
+                onBackPressed();
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    // Values used for keyEvent handling in showPttDialog
+    public int keyCode;
+    public int scanCode;
+    public int deviceId;
+
+    public final void showPttDialog() {
+        // create dialog for ptt key press
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View pttDialogLayout = layoutInflater.inflate(R.layout.ptt_dialog, (ViewGroup) findViewById(R.id.ptt_layout));
+        final TextView pttEventText = pttDialogLayout.findViewById(R.id.appPttEventCode);
+        TextView pttMessage = pttDialogLayout.findViewById(R.id.pttMessage);
+        pttMessage.setText((getResources().getString(R.string.pttDialog_message)));
+
+        // create dialog to present the ptt key code to the user
+        SharedPreferences prefs = na.b(this);
+        // -1 marks an unset code and is displayed as "undef".
+        keyCode = prefs.getInt("PrefKeyCode", -1);
+        scanCode = prefs.getInt("PrefScanCode", -1);
+        deviceId = prefs.getInt("PrefDeviceId", -1);
+        pttEventText.setText((keyCode == -1 ? "undef" : keyCode) + " " +  (scanCode == -1 ? "undef" : scanCode) + " " + (deviceId == -1 ? "undef" : deviceId));
+
+        b0.a dialogBuilder = new b0.a(this);
+        dialogBuilder.s(pttDialogLayout);
+        dialogBuilder.d(true);
+        dialogBuilder.r(getResources().getString(R.string.pttDialog_title));
+
+        // Record the pressed key; headset hook, media play and volume keys are rejected
+        dialogBuilder.m( new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean  onKey (DialogInterface dialog, int keyCode, KeyEvent keyEvent){
+                Log.d("PreferencesActivity", "########################## onPttDialog - keyEvent:" + keyEvent.toString());
+                if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK || keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY || keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                    Toast.makeText(GRNClientPreferencesActivity.this, getResources().getString(R.string.toast_warn_message_invalid_ptt), Toast.LENGTH_SHORT).show();
+                }
+                else {
+                    // The listener's keyCode parameter shadows the field of the same name, so the
+                    // fields are addressed through the outer instance. Down and up events both
+                    // land here, and the last event wins.
+                    GRNClientPreferencesActivity.this.keyCode = keyEvent.getKeyCode();
+                    GRNClientPreferencesActivity.this.scanCode = keyEvent.getScanCode();
+                    GRNClientPreferencesActivity.this.deviceId = keyEvent.getDeviceId();
+                    pttEventText.setText(GRNClientPreferencesActivity.this.keyCode + " " +  GRNClientPreferencesActivity.this.scanCode + " " + GRNClientPreferencesActivity.this.deviceId);
+                }
+                // Returning false leaves the event unconsumed, so the dialog's default key
+                // handling still runs.
+                return false;
+            }
+
+        });
+
+        // Save the key code if ok-button was pressed
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialog, int i) {
+                // The same listener serves all three buttons, but only the positive button
+                // persists the captured codes. Cancel discards the codes held in the fields.
+                if(i == DialogInterface.BUTTON_POSITIVE) {
+                    SharedPreferences prefs = na.b(getApplicationContext());
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putInt("PrefKeyCode", GRNClientPreferencesActivity.this.keyCode);
+                    editor.putInt("PrefScanCode", GRNClientPreferencesActivity.this.scanCode);
+                    editor.putInt("PrefDeviceId", GRNClientPreferencesActivity.this.deviceId);
+                    editor.apply();
+
+                    Log.d("PreferencesActivity", "Save PTT-KeyEvent.");
+                }
+            }
+        };
+
+        dialogBuilder.o(getResources().getString(R.string.pttDialog_btn_ok), listener);
+        dialogBuilder.k(getResources().getString(R.string.pttDialog_btn_cancel), listener);
+        dialogBuilder.l(getResources().getString(R.string.pttDialog_btn_renew),listener);
+        b0 dialog = dialogBuilder.t();
+
+        final Button neutralButton = dialog.e(DialogInterface.BUTTON_NEUTRAL);
+        // Unlike the shared listener, this handler resets all three codes to -1 ("undef") and
+        // saves them at once.
+        neutralButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                GRNClientPreferencesActivity.this.keyCode = -1;
+                GRNClientPreferencesActivity.this.scanCode = -1;
+                GRNClientPreferencesActivity.this.deviceId = -1;
+                pttEventText.setText((GRNClientPreferencesActivity.this.keyCode == -1 ? "undef" : GRNClientPreferencesActivity.this.keyCode) + " " +  (GRNClientPreferencesActivity.this.scanCode == -1 ? "undef" : GRNClientPreferencesActivity.this.scanCode) + " " + (GRNClientPreferencesActivity.this.deviceId == -1 ? "undef" : GRNClientPreferencesActivity.this.deviceId));
+                SharedPreferences prefs = na.b(GRNClientPreferencesActivity.this);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("PrefKeyCode", GRNClientPreferencesActivity.this.keyCode);
+                editor.putInt("PrefScanCode", GRNClientPreferencesActivity.this.scanCode);
+                editor.putInt("PrefDeviceId", GRNClientPreferencesActivity.this.deviceId);
+                editor.apply();
+                Log.d("PreferencesActivity", "Clear PTT-KeyEvent.");
+            }
+        });
+    }
+
+    /**
+     * Blocks on network I/O and must not run on the UI thread. It always returns a displayable
+     * message and never throws for network errors, which are only logged.
+     */
+    public String requestPassword() {
+        String result = null;
+
+        // Load preferences
+        SharedPreferences prefs = na.b(this);
+        String serverName = prefs.getString("prefSysmanServer","DE");
+        String serverAddr;
+
+        if(serverName.equals("RU")) {
+            serverAddr = "sysman.lpd-net.ru";
+        }
+        else {
+            // Every code except "RU" becomes the last label of the host name in lower case, so
+            // "EU" yields a name ending in ".eu". The success text chosen below relies on that
+            // ending.
+            serverAddr = "sysman.caldetor." + serverName.toLowerCase();
+        }
+
+        FRNMap userInfo = new FRNMap();
+
+        // Prepare callsign
+        userInfo.put("ON", String.format("%s, %s", prefs.getString("prefCallsign", ""), prefs.getString("prefName","")));
+        // Add user email
+        userInfo.put("EA",prefs.getString("prefEmail",""));
+        // Band channel is always sent as PC Only
+        userInfo.put("BC", "PC Only");
+        // Set the location
+        userInfo.put("CT", String.format("%s - %s", prefs.getString("prefCity", ""), prefs.getString("prefLocation","")));
+        // Set the country
+        userInfo.put("NN",  prefs.getString("prefNation",""));
+        // Set user description >> description and version
+        PackageManager packageManager = getPackageManager();
+        // Get GRNClient version, used in FRN System Manager connection
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("PreferencesActivity", e.getClass().getName() + ": " + e.getMessage(), e);
+        }
+        String userDescription = "[gCLNT " + packageInfo.versionName + "] " + prefs.getString("prefDescription", "GRNClient for Android");
+        // The "[gCLNT <version>] " prefix counts toward the 50-character limit. With version "1.2"
+        // the prefix takes 12 characters, leaving 38 for the user's description.
+        if(userDescription.length()>50) userDescription = userDescription.substring(0,50);
+        userInfo.put("DS", userDescription);
+
+        try {
+            Socket sysManagerSocket = new Socket(serverAddr,10025);
+            BufferedReader br = new BufferedReader(new InputStreamReader(sysManagerSocket.getInputStream()));
+            DataOutputStream dos = new DataOutputStream(sysManagerSocket.getOutputStream());
+            // The request is one CRLF-terminated line starting with "IG:", with the fields in the
+            // order ON, EA, BC, DS, NN, CT. It is encoded in the same character set that the name
+            // and location filters check against.
+            String request = "IG:" + userInfo.b("ON","EA","BC","DS","NN","CT") + "\r\n";
+            // Uses the same character set as the input filter, defaulting to cp1252, so characters
+            // accepted while typing can be encoded here.
+            dos.write(request.getBytes(prefs.getString("prefCharacterSet", "cp1252")));
+            dos.flush();
+            result = br.readLine();
+            // A closed stream before any line arrives is treated as an I/O failure, which leaves
+            // result null.
+            if(result == null) {
+                throw new IOException("unexpected EOS");
+            }
+            sysManagerSocket.close();
+        } catch (UnknownHostException e) {
+            Log.e("PreferencesActivity", e.getClass().getName() + ": " + e.getMessage(), e);
+        } catch (IOException e) {
+            Log.e("PreferencesActivity", e.getClass().getName() + ": " + e.getMessage(), e);
+        }
+
+        // "OK" maps to a success text chosen by the host's last label, with ".eu" and ".ru"
+        // getting their own and every other host the default. "NU" has its own text. Any other
+        // reply, including null after a network failure, is shown raw after "ERROR: ".
+        if("OK".equals(result)) {
+            if(serverAddr.endsWith(".eu")) {
+                result = getResources().getString(R.string.reqPwd_res_ok_eu);
+            }
+            else if(serverAddr.endsWith(".ru")) {
+                result = getResources().getString(R.string.reqPwd_res_ok_ru);
+            }
+            else {
+                result = getResources().getString(R.string.reqPwd_res_ok);
+            }
+        }
+        else if("NU".equals(result)) {
+            result = getResources().getString(R.string.reqPwd_res_nu);
+        }
+        else {
+            result = "ERROR: " + result;
+        }
+        Log.d("PreferencesActivity", "Password request returned: " + result);
+        return result;
+    }
+}

@@ -1,0 +1,56 @@
+package de.caldetor.android.misc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.EditTextPreference;
+
+public class TrimmedEditTextPreference extends EditTextPreference {
+
+    public TrimmedEditTextPreference(Context context) {
+        this(context, null);
+    }
+
+    public TrimmedEditTextPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.editTextPreferenceStyle);
+    }
+
+    public TrimmedEditTextPreference(Context context, AttributeSet attrs, int defStyle) {
+        this(context, attrs, defStyle, 0);
+    }
+
+    /**
+     * The shorter constructors all end here, so the call below runs whichever one is used.
+     */
+    public TrimmedEditTextPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+
+        M0(de.caldetor.android.R.layout.activity_grnclient_preferences);
+    }
+
+    @Override
+    public void Q0(String text) {
+        super.Q0(trimValue(text));
+        super.x0(O0());
+    }
+
+    @Override
+    public boolean g0(String text) {
+        return super.g0(trimValue(text));
+    }
+
+    @Override
+    public String v(String text) {
+        return trimValue(super.v(text));
+    }
+
+
+    /**
+     * Null stays null; other text is trimmed before the pattern removal, so stored and shown
+     * values both pass through here.
+     */
+    public final String trimValue(String text) {
+        return text != null ? text.trim().replaceAll("\\r|\\n\"", "") : null;
+    }
+
+}
