@@ -13,14 +13,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
-import de.caldetor.tritonus.AddressPatterns;
-import de.caldetor.tritonus.PendingFragmentTransaction;
-import de.caldetor.tritonus.PreferenceScreenFragment;
-import de.caldetor.tritonus.PreferenceStore;
+import de.caldetor.tritonus.InputPatterns;
 
 /**
  * Settings screen that only hosts FavoritesFragment and keeps the display awake while it is open.
@@ -32,7 +32,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
    * Edits the favorite entries from R.xml.favorites and updates each summary whenever a value
    * changes.
    */
-  public static class FavoritesFragment extends PreferenceScreenFragment implements Preference.OnPreferenceChangeListener
+  public static class FavoritesFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener
   {
     /**
      * Static entry point that forwards to addFilter on the given fragment.
@@ -203,7 +203,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
       // Other preference types are left untouched.
       if (!(preference instanceof EditTextPreference)) return;
       preference.setOnPreferenceChangeListener(this);
-      SharedPreferences pref = PreferenceStore.getDefaultSharedPreferences(preference.getContext());
+      SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
       String s = pref.getString(preference.getKey(), "");
       // An empty stored value is not replayed, so the summary keeps its layout default.
       if (!s.isEmpty()) {
@@ -216,7 +216,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
        * match SERVER_ADDRESS.
        */
       public final boolean isValidServer(CharSequence sequence) {
-          return TextUtils.isEmpty(sequence) || AddressPatterns.SERVER_ADDRESS.matcher(sequence).matches();
+          return TextUtils.isEmpty(sequence) || InputPatterns.SERVER_ADDRESS.matcher(sequence).matches();
       }
 
       @Override
@@ -224,7 +224,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
           String key = preference.getKey();
           // Any key containing "Server" is treated as a server address field.
           if (key.contains("Server")) {
-              String groupName = ((PreferenceCategory) findPreference(findPreference(preference.j()).j())).toString();
+              String groupName = ((PreferenceCategory) findPreference(findPreference(preference.getDependency()).getDependency())).toString();
               // The toast names the group that owns the field so the user can tell which favorite
               // is affected.
               if (!isValidServer(value.toString())) {
@@ -258,7 +258,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    PendingFragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // The fragment fills the whole content area; this activity has no layout of its own.
     transaction.replace(android.R.id.content, new FavoritesFragment());
     transaction.commit();
@@ -268,8 +268,8 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
         layout.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         getWindow().setAttributes(layout);
 
-    getSupportActionBar().s(true);
-    getSupportActionBar().t(R.drawable.ic_launcher);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_launcher);
   }
 
   @Override

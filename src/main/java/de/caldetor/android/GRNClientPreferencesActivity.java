@@ -30,21 +30,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
 import de.caldetor.android.misc.FRNMap;
 import de.caldetor.android.misc.TrimmedEditTextPreference;
 import de.caldetor.tritonus.InputPatterns;
-import de.caldetor.tritonus.LoggerManager;
-import de.caldetor.tritonus.b0;
-import de.caldetor.tritonus.ka;
-import de.caldetor.tritonus.l8;
-import de.caldetor.tritonus.na;
+import de.caldetor.tritonus.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -60,7 +60,7 @@ import java.util.Set;
 
 public class GRNClientPreferencesActivity extends AppCompatActivity {
 
-    public static class PreferencesFragment extends ka implements Preference.c, Preference.d {
+    public static class PreferencesFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
         /**
          * Keeps every filter already on the field and appends the new one last. Filters run in
          * array order, so earlier ones see the input first. A null filter array is treated as
@@ -80,27 +80,27 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void C1(Bundle bundle, String rootKey) {
-            K1(R.xml.preferences,rootKey);
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences,rootKey);
             // Remove the separate summary entries for MicGain, NoiseSuppressorCompensation and VOX on Android 8.0 and later
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PreferenceCategory prefCategoryMicrophoneSettings = (PreferenceCategory) j("prefCategoryMicrophoneSettings");
-                prefCategoryMicrophoneSettings.P0(j("prefMicGainSummary"));
-                prefCategoryMicrophoneSettings.P0(j("prefNoiseSuppressorCompensationSummary"));
+                PreferenceCategory prefCategoryMicrophoneSettings = (PreferenceCategory) findPreference("prefCategoryMicrophoneSettings");
+                prefCategoryMicrophoneSettings.removePreference(findPreference("prefMicGainSummary"));
+                prefCategoryMicrophoneSettings.removePreference(findPreference("prefNoiseSuppressorCompensationSummary"));
 
-                PreferenceCategory categoryAdvancedSettings = (PreferenceCategory) j("prefCategoryAdvancedSettings");
-                categoryAdvancedSettings.P0(j("prefVOXThresholdSummary"));
-                categoryAdvancedSettings.P0(j("prefVOXResponseTimeSummary"));
-                categoryAdvancedSettings.P0(j("prefVOXReleaseTimeSummary"));
+                PreferenceCategory categoryAdvancedSettings = (PreferenceCategory) findPreference("prefCategoryAdvancedSettings");
+                categoryAdvancedSettings.removePreference(findPreference("prefVOXThresholdSummary"));
+                categoryAdvancedSettings.removePreference(findPreference("prefVOXResponseTimeSummary"));
+                categoryAdvancedSettings.removePreference(findPreference("prefVOXReleaseTimeSummary"));
             }
-            Map<String, ?> map = x1().l().getAll();
+            Map<String, ?> map = getPreferenceManager().getSharedPreferences().getAll();
             Set<String> keys = map.keySet();
             for(String key : keys) {
                 // The match is case-sensitive, so the PTT keys "PrefKeyCode", "PrefScanCode" and
                 // "PrefDeviceId" are skipped here. Only keys that already have a stored value are
                 // visited at all.
                 if(key.startsWith("pref"))
-                    initPreference(j(key));
+                    initPreference(findPreference(key));
             }
 
             InputFilter inputFilterSpaceNotAllowed = new InputFilter()  {
@@ -144,7 +144,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                     // such characters vibrates and toasts five times.
                     boolean notValid = false;
                     StringBuffer buffer = new StringBuffer(end - start);
-                    Charset charSet = Charset.forName(na.b(v()).getString("prefCharacterSet", "cp1252"));
+                    Charset charSet = Charset.forName(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("prefCharacterSet", "cp1252"));
                     CharsetEncoder encoder = charSet.newEncoder()
                             .onMalformedInput(CodingErrorAction.REPLACE)
                             .onUnmappableCharacter(CodingErrorAction.REPLACE);
@@ -162,10 +162,10 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                         else if(encoder.canEncode(source.charAt(i))) buffer.append(source.charAt(i));
                         else {
                             // show the hint on the UI thread
-                            o().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_info_check_cp), Toast.LENGTH_LONG);
+                                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.toast_info_check_cp), Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }
@@ -182,138 +182,138 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                 }
             };
 
-            ((EditTextPreference) j("prefServerHost")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefServerHost")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterSpaceNotAllowed);
                 }
             });
-            ((EditTextPreference) j("prefDefaultChannel")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefDefaultChannel")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(50));
                 }
             });
-            ((EditTextPreference) j("prefEmail")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefEmail")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterLowerCase);
                 }
             });
-            ((EditTextPreference) j("prefEmail")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefEmail")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterSpaceNotAllowed);
                 }
             });
-            ((EditTextPreference) j("prefName")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefName")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterEncoding);
                 }
             });
-            ((EditTextPreference) j("prefName")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefName")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(19));
                 }
             });
-            ((EditTextPreference) j("prefCallsign")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefCallsign")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterEncoding);
                 }
             });
-            ((EditTextPreference) j("prefCallsign")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefCallsign")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(19));
                 }
             });
-            ((EditTextPreference) j("prefPassword")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefPassword")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterOnlyLetterAllowed);
                 }
             });
-            ((EditTextPreference) j("prefPassword")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefPassword")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,new InputFilter.AllCaps());
                 }
             });
-            ((EditTextPreference) j("prefPassword")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefPassword")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(8));
                 }
             });
-            ((EditTextPreference) j("prefCity")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefCity")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterEncoding);
                 }
             });
-            ((EditTextPreference) j("prefCity")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefCity")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(23));
                 }
             });
-            ((EditTextPreference) j("prefLocation")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefLocation")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterEncoding);
                 }
             });
-            ((EditTextPreference) j("prefLocation")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefLocation")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(23));
                 }
             });
-            ((EditTextPreference) j("prefDescription")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefDescription")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterEncoding);
                 }
             });
-            ((EditTextPreference) j("prefDescription")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefDescription")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(35));
                 }
             });
-            ((EditTextPreference) j("prefBandChannel")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefBandChannel")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText,inputFilterEncoding);
                 }
             });
-            ((EditTextPreference) j("prefBandChannel")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefBandChannel")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     appendInputFilter(editText, new InputFilter.LengthFilter(30));
                 }
             });
-            ((EditTextPreference) j("prefServerHost")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefServerHost")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 }
             });
 
-            ((EditTextPreference) j("prefEmail")).P0(new EditTextPreference.a() {
+            ((EditTextPreference) findPreference("prefEmail")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(EditText editText) {
+                public void onBindEditText(EditText editText) {
                     editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                 }
             });
 
             // keep the screen on while the preferences are shown
-            WindowManager.LayoutParams myLayouutParams = o().getWindow().getAttributes();
+            WindowManager.LayoutParams myLayouutParams = getActivity().getWindow().getAttributes();
             myLayouutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-            o().getWindow().setAttributes(myLayouutParams);
+            getActivity().getWindow().setAttributes(myLayouutParams);
         }
 
         /**
@@ -325,35 +325,35 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
             String key;
 
             if ( (preference instanceof EditTextPreference) || (preference instanceof TrimmedEditTextPreference) || (preference instanceof ListPreference) ) {
-                preference.t0(this);
-                key = preference.p();
-                String value = na.b(preference.i()).getString(key, "");
+                preference.setOnPreferenceChangeListener(this);
+                key = preference.getKey();
+                String value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(key, "");
                 if (!value.isEmpty()) {
                     // Cleared while stored values are replayed through the change handler. This
                     // keeps the prefLogger branch from switching loggers and the prefClientType
                     // branch from overwriting the stored band channel text. It is set back to true
                     // below whether or not a value was replayed.
                     updatesEnabled = false;
-                    b(preference, value);
+                    onPreferenceChange(preference, value);
                 }
 
                 // Keep a reference to the logger name for logger change
                 if (key.equals("prefLogger")) {
-                    preference.u0(this);
+                    preference.setOnPreferenceClickListener(this);
                 }
                 updatesEnabled = true;
             }
             else if (preference instanceof SwitchPreference) {
-                preference.t0(this);
+                preference.setOnPreferenceChangeListener(this);
             }
             // integer preferences need their summary set from the stored int value
             else if(preference != null) {
-                key = preference.p();
+                key = preference.getKey();
                 // These two keys store ints rather than strings, so they are read with getInt and
                 // default to 0 when unset.
                 if (key != null && (key.equals("prefMicGain2") || key.equals("prefNoiseSuppressorCompensation"))) {
-                    preference.t0(this);
-                    b(preference,na.b(preference.i()).getInt(key,0));
+                    preference.setOnPreferenceChangeListener(this);
+                    onPreferenceChange(preference,PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(key,0));
                 }
             }
         }
@@ -388,7 +388,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
          * happens when no vibrator service is returned.
          */
         public final void vibrate() {
-            Vibrator v = (Vibrator) o().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             if(v != null) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -399,10 +399,10 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean h(Preference preference) {
-            String key = preference.p();
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
             if(key.equals("prefLogger")) {
-                loggerName = na.b(preference.i()).getString(preference.p(), "Error");
+                loggerName = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "Error");
             }
             return true;
         }
@@ -412,30 +412,30 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
          * true, even after a warning toast.
          */
         @Override
-        public boolean b(Preference preference, Object newValue) {
-            String key = preference.p();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String key = preference.getKey();
 
             boolean updateFRNPreference = true;
 
-            LoggerManager logger = LoggerManager.getInstance();
+            AppLogger logger = AppLogger.getInstance();
 
             if (key.equals("prefEnlargePTTButtonVariants")) {
                 ListPreference list = (ListPreference) preference;
-                int index = list.N0((String) newValue);
-                preference.x0(list.O0()[index]);
+                int index = list.findIndexOfValue((String) newValue);
+                preference.setSummary(list.getEntries()[index]);
             } else if (key.equals("prefSwitchLogger")) {
                 // Enabling resets the logger before toggling the stored logger name; disabling
                 // only toggles it.
                 if ((Boolean) newValue) {
                     logger.reset();
-                    logger.toggle(na.b(preference.i()).getString("prefLogger", "Error"));
+                    logger.toggle(PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString("prefLogger", "Error"));
                 } else {
-                    logger.toggle(na.b(preference.i()).getString("prefLogger", "'Error"));
+                    logger.toggle(PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString("prefLogger", "'Error"));
                 }
             } else if (key.equals("prefLogger") && updatesEnabled) {
-                preference.x0(newValue.toString());
+                preference.setSummary(newValue.toString());
                 // switch from the previous logger to the new one
-                if (na.b(preference.i()).getBoolean("prefSwitchLogger", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean("prefSwitchLogger", false)) {
 
                     // Switches off the logger recorded earlier in loggerName, then resets and
                     // switches on the newly chosen one.
@@ -450,18 +450,18 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                 // "(NB,AGC)". It stays empty for other mic types or when no effect is available,
                 // leaving a trailing space in the summary.
                 StringBuffer voiceProcEnabled = new StringBuffer();
-                Preference agcPref = j("prefAGCEnabled");
-                Preference nscPref = j("prefNoiseSuppressorCompensation");
+                Preference agcPref = findPreference("prefAGCEnabled");
+                Preference nscPref = findPreference("prefNoiseSuppressorCompensation");
                 // enable or disable the voice processor depending on possible support in operating system
                 if("VOICE_COMMUNICATION".equals(newValue.toString())) {
                     if (NoiseSuppressor.isAvailable()) {
                         if(voiceProcEnabled.length() == 0) voiceProcEnabled.append("(");
                         else voiceProcEnabled.append(",");
                         voiceProcEnabled.append("NB");
-                        nscPref.m0(true);
+                        nscPref.setEnabled(true);
                     }
                     else {
-                        nscPref.m0(false);
+                        nscPref.setEnabled(false);
                     }
                     if (AcousticEchoCanceler.isAvailable()) {
                         if(voiceProcEnabled.length() == 0) voiceProcEnabled.append("(");
@@ -472,21 +472,21 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                         if(voiceProcEnabled.length() == 0) voiceProcEnabled.append("(");
                         else voiceProcEnabled.append(",");
                         voiceProcEnabled.append("AGC");
-                        agcPref.m0(true);
+                        agcPref.setEnabled(true);
                     }
                     else {
-                        agcPref.m0(false);
+                        agcPref.setEnabled(false);
                     }
                     if(voiceProcEnabled.length() != 0) voiceProcEnabled.append(")");
                 }
                 else {
-                    agcPref.m0(false);
-                    nscPref.m0(false);
+                    agcPref.setEnabled(false);
+                    nscPref.setEnabled(false);
                 }
                 ListPreference list = (ListPreference) preference;
-                int index = list.N0((String) newValue);
+                int index = list.findIndexOfValue((String) newValue);
                 // append enabled voice processors
-                preference.x0(list.O0()[index] + " " + voiceProcEnabled.toString());
+                preference.setSummary(list.getEntries()[index] + " " + voiceProcEnabled.toString());
             } else if (key.equals("prefMicGain2")) {
                 // The stored slider value is offset by 14, so 14 shows "off", 20 shows "+6dB" and
                 // 8 shows "-6dB". Positive values get an explicit plus sign; negative ones carry
@@ -495,170 +495,170 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                 String gainString;
                 if(value == 0) gainString = "off";
                 else gainString = ((value > 0) ? "" + "+" : "") + value + "dB";
-                preference.x0(I().getString(R.string.prefMicGain_summary) + " " + gainString);
+                preference.setSummary(getResources().getString(R.string.prefMicGain_summary) + " " + gainString);
                 // If less then Oreo > work around may be needed
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     // Before Android 8.0 the separate summary entry is kept, so it must be given
                     // the same text.
-                    Preference prefMicGainSummary = j("prefMicGainSummary");
+                    Preference prefMicGainSummary = findPreference("prefMicGainSummary");
                     if (prefMicGainSummary != null)
-                        prefMicGainSummary.x0(I().getString(R.string.prefMicGain_summary) + " " + gainString);
+                        prefMicGainSummary.setSummary(getResources().getString(R.string.prefMicGain_summary) + " " + gainString);
                 }
             } else if (key.equals("prefNoiseSuppressorCompensation")) {
                 String compensationFactor = "" + (Integer)newValue + "x";
-                preference.x0(I().getString(R.string.prefNoiseSuppressorCompensation_summary) + " " + compensationFactor);
+                preference.setSummary(getResources().getString(R.string.prefNoiseSuppressorCompensation_summary) + " " + compensationFactor);
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    Preference prefNoiseSuppressorCompensationSummary = j("prefNoiseSuppressorCompensationSummary");
+                    Preference prefNoiseSuppressorCompensationSummary = findPreference("prefNoiseSuppressorCompensationSummary");
                     if (prefNoiseSuppressorCompensationSummary != null)
-                        prefNoiseSuppressorCompensationSummary.x0(I().getString(R.string.prefNoiseSuppressorCompensation_summary) + " " + compensationFactor);
+                        prefNoiseSuppressorCompensationSummary.setSummary(getResources().getString(R.string.prefNoiseSuppressorCompensation_summary) + " " + compensationFactor);
                 }
             } else if (key.equals("prefAGCEnabled")) {
-                preference.x0(I().getString(R.string.prefAGCEnabled_summary));
+                preference.setSummary(getResources().getString(R.string.prefAGCEnabled_summary));
             } else if (key.equals("prefVOXEnabled")) {
-                preference.x0(I().getString(R.string.prefVOXEnabled_summary));
+                preference.setSummary(getResources().getString(R.string.prefVOXEnabled_summary));
             } else if (key.equals("prefClientType")) {
-                Preference bandChannel = j("prefBandChannel");
+                Preference bandChannel = findPreference("prefBandChannel");
                 // Client type "0" fixes the band channel to "Crosslink" and disables it, "1"
                 // offers a frequency template and enables it, and any other value fixes it to "PC
                 // Only". The text is only written on a user change, but the enabled state is
                 // applied on every call, including the initial replay.
                 if(newValue.toString().equals("0")) {
                     if(updatesEnabled) {
-                        ((TrimmedEditTextPreference) bandChannel).Q0("Crosslink");
-                        bandChannel.x0(((TrimmedEditTextPreference)bandChannel).O0());
+                        ((TrimmedEditTextPreference) bandChannel).setText("Crosslink");
+                        bandChannel.setSummary(((TrimmedEditTextPreference)bandChannel).getText());
                     }
-                    bandChannel.m0(false);
+                    bandChannel.setEnabled(false);
                 }
                 else if(newValue.toString().equals("1")) {
                     if(updatesEnabled) {
-                        ((TrimmedEditTextPreference) bandChannel).Q0("000.00000 FM CTC 123.0");
-                        bandChannel.x0(((TrimmedEditTextPreference)bandChannel).O0());
+                        ((TrimmedEditTextPreference) bandChannel).setText("000.00000 FM CTC 123.0");
+                        bandChannel.setSummary(((TrimmedEditTextPreference)bandChannel).getText());
                     }
-                    bandChannel.m0(true);
+                    bandChannel.setEnabled(true);
                 }
                 else {
                     if(updatesEnabled) {
-                        ((TrimmedEditTextPreference) bandChannel).Q0("PC Only");
-                        bandChannel.x0(((TrimmedEditTextPreference)bandChannel).O0());
+                        ((TrimmedEditTextPreference) bandChannel).setText("PC Only");
+                        bandChannel.setSummary(((TrimmedEditTextPreference)bandChannel).getText());
                     }
-                    bandChannel.m0(false);
+                    bandChannel.setEnabled(false);
                 }
                 ListPreference list = (ListPreference) preference;
-                int index = list.N0((String) newValue);
-                preference.x0(list.O0()[index]);
+                int index = list.findIndexOfValue((String) newValue);
+                preference.setSummary(list.getEntries()[index]);
             } else if (key.equals("prefDefaultStatus")) {
                 ListPreference list = (ListPreference) preference;
-                int index = list.N0((String) newValue);
-                preference.x0(list.O0()[index]);
+                int index = list.findIndexOfValue((String) newValue);
+                preference.setSummary(list.getEntries()[index]);
             } else if (key.equals("prefCharacterSet")) {
                 ListPreference list = (ListPreference) preference;
-                int index = list.N0((String) newValue);
-                preference.x0(list.O0()[index]);
+                int index = list.findIndexOfValue((String) newValue);
+                preference.setSummary(list.getEntries()[index]);
             } else if (key.equals("prefPassword")) {
                 // Builds one asterisk per character, so "ABCDE" is shown as "*****".
                 String stars = String.format("%1$" + newValue.toString().length() + "s", "");
-                preference.x0(stars.replace(' ', '*'));
+                preference.setSummary(stars.replace(' ', '*'));
             } else if (key.equals("prefServerHost")) {
                 String addr = newValue.toString();
                 // An invalid address only shows a warning. The summary is still set and the change
                 // still returns true.
                 if (!isValidServerAddress(addr)) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_serveraddr), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.toast_warn_message_invalid_serveraddr), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 } else {
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 }
             } else if (key.equals("prefCallsign")) {
                 if(newValue.toString().trim().length() == 0) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.w0(R.string.prefCallsign_summary);
+                    preference.setSummary(R.string.prefCallsign_summary);
                 }
-                else preference.x0(newValue.toString());
+                else preference.setSummary(newValue.toString());
             } else if (key.equals("prefName")) {
                 if(newValue.toString().trim().length() == 0) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.w0(R.string.prefName_summary);
+                    preference.setSummary(R.string.prefName_summary);
                 }
-                else preference.x0(newValue.toString());
+                else preference.setSummary(newValue.toString());
             } else if (key.equals("prefEmail")) {
                 if(newValue.toString().trim().length() == 0) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.w0(R.string.prefEmail_summary);
+                    preference.setSummary(R.string.prefEmail_summary);
                 }
                 else if (!isValidEmail(newValue.toString())) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_emailaddr), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.toast_warn_message_invalid_emailaddr), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 } else {
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 }
             } else if (key.equals("prefCity")) {
                 String city = newValue.toString().trim();
                 if (city.length() == 0) {
-                    Toast toast = Toast.makeText(v(),  I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(),  getResources().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                     // Only city and location report false. Email and server host accept invalid
                     // input with a warning.
                     updateFRNPreference = false;
                 } else if (!isValidCity(city)) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_city), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.toast_warn_message_invalid_city), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                     updateFRNPreference = false;
                 } else {
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 }
             } else if (key.equals("prefLocation")) {
                 String location = newValue.toString().trim();
 
                 if (location.length() == 0) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.mandatory_fields_error), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                     updateFRNPreference = false;
                 } else if (!isValidCity(location)) {
-                    Toast toast = Toast.makeText(v(), I().getString(R.string.toast_warn_message_invalid_citypart), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.toast_warn_message_invalid_citypart), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                     updateFRNPreference = false;
                 } else {
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 }
             }
             else if (key.equals("prefTimeOutTimer")) {
                 ListPreference list = (ListPreference) preference;
-                int i = list.N0((String) newValue);
-                preference.x0(I().getString(R.string.prefTimeOutTimer_summary) + " " + list.O0()[i]);
+                int i = list.findIndexOfValue((String) newValue);
+                preference.setSummary(getResources().getString(R.string.prefTimeOutTimer_summary) + " " + list.getEntries()[i]);
             }
             else if (key.equals("prefSysmanServer")) {
                 ListPreference list = (ListPreference) preference;
-                int i = list.N0((String) newValue);
-                preference.x0(I().getString(R.string.prefSysmanServer_summary) + " " + list.O0()[i]);
+                int i = list.findIndexOfValue((String) newValue);
+                preference.setSummary(getResources().getString(R.string.prefSysmanServer_summary) + " " + list.getEntries()[i]);
             } else if (!newValue.toString().isEmpty()) {
-                preference.x0(newValue.toString());
+                preference.setSummary(newValue.toString());
             } else {
                 // fall back to the "<key>_summary" string resource for empty values
-                int identifier = I().getIdentifier(key + "_summary", "string", v().getPackageName());
+                int identifier = getResources().getIdentifier(key + "_summary", "string", getContext().getPackageName());
                 // getIdentifier returns 0 when no string named "<key>_summary" exists, and the
                 // empty value is shown instead.
                 if (identifier > 0) {
-                    preference.x0(O(identifier));
+                    preference.setSummary(getString(identifier));
                 } else {
-                    preference.x0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 }
             }
             return updateFRNPreference;
@@ -693,9 +693,9 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        l8 transaction = o().i();
-        transaction.m(android.R.id.content, new PreferencesFragment());
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, new PreferencesFragment());
+        transaction.commit();
 
         // keep the screen on while the preferences are shown
         WindowManager.LayoutParams layouutParams = getWindow().getAttributes();
@@ -703,8 +703,8 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         getWindow().setAttributes(layouutParams);
 
         // activate back arrow
-        w().s(true);
-        w().t(R.drawable.ic_launcher);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_launcher);
     }
 
     @Override
@@ -719,7 +719,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         int id = menuItem.getItemId();
         switch (id) {
             case R.id.menu_password: {
-                SharedPreferences prefs = na.b(this);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // Only callsign, name and email are checked before the request. City and location
                 // are sent even when empty.
                 if(prefs.getString("prefCallsign", "").equals("")
@@ -748,18 +748,18 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                     serverName = "??";
                 }
                 // Prepare dialog to confirm the request
-                b0.a alertDialogBuilder = new b0.a(this);
-                alertDialogBuilder.r(getResources().getString(R.string.passwordDialog_title));
-                alertDialogBuilder.h(getResources().getString(R.string.passwordDialog_text) + " " + serverName + ". " + getResources().getString(R.string.passwordDialog_question));
-                alertDialogBuilder.f(android.R.drawable.ic_dialog_alert);
-                alertDialogBuilder.n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                alertDialogBuilder.setTitle(getResources().getString(R.string.passwordDialog_title));
+                alertDialogBuilder.setMessage(getResources().getString(R.string.passwordDialog_text) + " " + serverName + ". " + getResources().getString(R.string.passwordDialog_question));
+                alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         new PasswordRequestThread().start();
                     }
 
                 });
-                alertDialogBuilder.j(android.R.string.no, null);
-                alertDialogBuilder.t();
+                alertDialogBuilder.setNegativeButton(android.R.string.no, null);
+                alertDialogBuilder.show();
                 return true;
             }
             case R.id.menu_ptt:
@@ -787,20 +787,20 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         pttMessage.setText((getResources().getString(R.string.pttDialog_message)));
 
         // create dialog to present the ptt key code to the user
-        SharedPreferences prefs = na.b(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // -1 marks an unset code and is displayed as "undef".
         keyCode = prefs.getInt("PrefKeyCode", -1);
         scanCode = prefs.getInt("PrefScanCode", -1);
         deviceId = prefs.getInt("PrefDeviceId", -1);
         pttEventText.setText((keyCode == -1 ? "undef" : keyCode) + " " +  (scanCode == -1 ? "undef" : scanCode) + " " + (deviceId == -1 ? "undef" : deviceId));
 
-        b0.a dialogBuilder = new b0.a(this);
-        dialogBuilder.s(pttDialogLayout);
-        dialogBuilder.d(true);
-        dialogBuilder.r(getResources().getString(R.string.pttDialog_title));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(pttDialogLayout);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setTitle(getResources().getString(R.string.pttDialog_title));
 
         // Record the pressed key; headset hook, media play and volume keys are rejected
-        dialogBuilder.m( new DialogInterface.OnKeyListener() {
+        dialogBuilder.setOnKeyListener( new DialogInterface.OnKeyListener() {
             @Override
             public boolean  onKey (DialogInterface dialog, int keyCode, KeyEvent keyEvent){
                 Log.d("PreferencesActivity", "########################## onPttDialog - keyEvent:" + keyEvent.toString());
@@ -829,7 +829,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                 // The same listener serves all three buttons, but only the positive button
                 // persists the captured codes. Cancel discards the codes held in the fields.
                 if(i == DialogInterface.BUTTON_POSITIVE) {
-                    SharedPreferences prefs = na.b(getApplicationContext());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("PrefKeyCode", GRNClientPreferencesActivity.this.keyCode);
                     editor.putInt("PrefScanCode", GRNClientPreferencesActivity.this.scanCode);
@@ -841,12 +841,12 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
             }
         };
 
-        dialogBuilder.o(getResources().getString(R.string.pttDialog_btn_ok), listener);
-        dialogBuilder.k(getResources().getString(R.string.pttDialog_btn_cancel), listener);
-        dialogBuilder.l(getResources().getString(R.string.pttDialog_btn_renew),listener);
-        b0 dialog = dialogBuilder.t();
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.pttDialog_btn_ok), listener);
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.pttDialog_btn_cancel), listener);
+        dialogBuilder.setNeutralButton(getResources().getString(R.string.pttDialog_btn_renew),listener);
+        AlertDialog dialog = dialogBuilder.show();
 
-        final Button neutralButton = dialog.e(DialogInterface.BUTTON_NEUTRAL);
+        final Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         // Unlike the shared listener, this handler resets all three codes to -1 ("undef") and
         // saves them at once.
         neutralButton.setOnClickListener(new View.OnClickListener(){
@@ -856,7 +856,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                 GRNClientPreferencesActivity.this.scanCode = -1;
                 GRNClientPreferencesActivity.this.deviceId = -1;
                 pttEventText.setText((GRNClientPreferencesActivity.this.keyCode == -1 ? "undef" : GRNClientPreferencesActivity.this.keyCode) + " " +  (GRNClientPreferencesActivity.this.scanCode == -1 ? "undef" : GRNClientPreferencesActivity.this.scanCode) + " " + (GRNClientPreferencesActivity.this.deviceId == -1 ? "undef" : GRNClientPreferencesActivity.this.deviceId));
-                SharedPreferences prefs = na.b(GRNClientPreferencesActivity.this);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GRNClientPreferencesActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("PrefKeyCode", GRNClientPreferencesActivity.this.keyCode);
                 editor.putInt("PrefScanCode", GRNClientPreferencesActivity.this.scanCode);
@@ -875,7 +875,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         String result = null;
 
         // Load preferences
-        SharedPreferences prefs = na.b(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String serverName = prefs.getString("prefSysmanServer","DE");
         String serverAddr;
 
@@ -923,7 +923,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
             // The request is one CRLF-terminated line starting with "IG:", with the fields in the
             // order ON, EA, BC, DS, NN, CT. It is encoded in the same character set that the name
             // and location filters check against.
-            String request = "IG:" + userInfo.b("ON","EA","BC","DS","NN","CT") + "\r\n";
+            String request = "IG:" + userInfo.serializeKeys("ON","EA","BC","DS","NN","CT") + "\r\n";
             // Uses the same character set as the input filter, defaulting to cp1252, so characters
             // accepted while typing can be encoded here.
             dos.write(request.getBytes(prefs.getString("prefCharacterSet", "cp1252")));

@@ -137,16 +137,20 @@ public class AudioDevice
 		audioTrack = null;
 	}
 
-	public void stopRecording2() {
+	public synchronized void stopRecording2() {
 		Log.d("AndroidAudioDevice", "stopRecording().");
 
-		// Requires a non-null preprocessor. In VOX mode it is stopped here but not released.
+		// Requires a non-null preprocessor. In VOX mode a listening preprocessor is not released
+		// but listens again.
+		boolean listening = voxEnabled && preprocessor.isRunning();
 		preprocessor.setRecording(false);
 		preprocessor.requestStop();
 		preprocessor.waitForStop();
 
 		if (!voxEnabled) {
 			preprocessor.release();
+		} else if (listening) {
+			preprocessor.start();
 		}
 	}
 

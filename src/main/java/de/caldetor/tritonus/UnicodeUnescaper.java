@@ -3,6 +3,8 @@ package de.caldetor.tritonus;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.apache.commons.text.translate.CharSequenceTranslator;
+
 /**
  * Translates escaped Unicode values of the form \\u+\d\d\d\d back to 
  * String as UTF-16.   Note that this may not represent the  whole set of 

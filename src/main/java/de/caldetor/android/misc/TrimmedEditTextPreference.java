@@ -25,23 +25,23 @@ public class TrimmedEditTextPreference extends EditTextPreference {
     public TrimmedEditTextPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
 
-        M0(de.caldetor.android.R.layout.activity_grnclient_preferences);
+        setDialogLayoutResource(de.caldetor.android.R.layout.activity_grnclient_preferences);
     }
 
     @Override
-    public void Q0(String text) {
-        super.Q0(trimValue(text));
-        super.x0(O0());
+    public void setText(String text) {
+        super.setText(trimValue(text));
+        super.setSummary(getText());
     }
 
     @Override
-    public boolean g0(String text) {
-        return super.g0(trimValue(text));
+    public boolean persistString(String text) {
+        return super.persistString(trimValue(text));
     }
 
     @Override
-    public String v(String text) {
-        return trimValue(super.v(text));
+    public String getPersistedString(String text) {
+        return trimValue(super.getPersistedString(text));
     }
 
 
