@@ -60,12 +60,15 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
           @Override
     public void onCreatePreferences(Bundle savedInstanceState, String s) {
       setPreferencesFromResource(R.xml.favorites, s);
-      // Only keys already present in SharedPreferences are bound here, so a favorite that has
-      // never been saved gets no change listener or stored summary.
+      // Keys already present in SharedPreferences are bound here and show their stored summary;
+      // the server fields of favorites never saved are bound below, so their input is checked too.
       for (String s_ : getPreferenceManager().getSharedPreferences().getAll().keySet()) {
         if (s_.startsWith("fav")) {
           bindPreference(findPreference(s_));
         }
+      }
+      for (int i = 1; i <= 6; i++) {
+        findPreference("fav" + i + "Server").setOnPreferenceChangeListener(this);
       }
       // rejects any input that contains whitespace
       final InputFilter filter = new InputFilter() {

@@ -164,7 +164,7 @@ public class GRNClientMessagingActivity extends Activity
     @Override
     public View createTabContent(String tag)
     {
-      LayoutInflater inflater = LayoutInflater.from(GRNClientMessagingActivity.this.getBaseContext());
+      LayoutInflater inflater = LayoutInflater.from(GRNClientMessagingActivity.this);
       View view = inflater.inflate(R.layout.chat, null);
       // The tag on the messages layout is how showMessage and onSendClick find a tab's layout and
       // chat ID.
@@ -182,7 +182,7 @@ public class GRNClientMessagingActivity extends Activity
     @Override
     public View createTabContent(String tag)
     {
-      LayoutInflater inflater = LayoutInflater.from(GRNClientMessagingActivity.this.getBaseContext());
+      LayoutInflater inflater = LayoutInflater.from(GRNClientMessagingActivity.this);
       View view = inflater.inflate(R.layout.chat, null);
       view.findViewById(R.id.messages).setTag(tag);
       EditText tv = (EditText) view.findViewById(R.id.msgcompose);

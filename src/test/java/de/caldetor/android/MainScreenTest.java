@@ -4,11 +4,17 @@ import static de.caldetor.android.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.widget.Button;
+import android.os.Bundle;
+import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.caldetor.android.misc.FRNMap;
 import de.caldetor.android.services.ClientService;
 import de.caldetor.android.services.ForegroundService;
 import de.caldetor.stubs.FrnServerStub;
@@ -17,27 +23,39 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
 	private FrnServerStub server;
+	private ClientService service;
+	private GRNClientActivity activity;
 
 	@Before
 	public void startServer() throws Exception {
 		server = new FrnServerStub(0).start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		server.close();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Protocol Thread"))
+				t.join(2000);
+		}
 	}
 
 	@Test
 	public void startWithoutSettingsOpensTheSettingsScreen() {
-		bindClientService();
+		service = bindClientService();
 		GRNClientActivity activity = launch();
+		assertEquals("activity registered with the service", 1, service.clients.size());
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		while (next != null && !GRNClientPreferencesActivity.class.getName().equals(next.getComponent().getClassName())) {
 			next = shadowOf(activity).getNextStartedActivity();
@@ -53,10 +71,133 @@ public class MainScreenTest {
 		ListView list = activity.findViewById(R.id.userList);
 		waitFor("own row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		TextView status = activity.findViewById(R.id.textConnectStatus);
-		System.out.println("status: " + status.getText() + " / clients: " + ((TextView) activity.findViewById(R.id.nbrOfClnts)).getText());
 		assertTrue(status.getText().toString(), status.getText().toString().contains("127.0.0.1:" + server.getPort()));
 		assertTrue(activity.findViewById(R.id.pttButton).isEnabled());
 		assertEquals("DL1TST", server.getClients("Test").get(0).get("ON").split(",")[0]);
 		assertTrue(service.connection.isRunning());
+	}
+
+	@Test
+	public void menuConnectLogsInBehindTheLicenceAndShowsTheNotification() {
+		login(server.getPort(), "DL1TST").commit();
+		connectByMenu();
+		assertEquals("127.0.0.1:" + server.getPort() + ", Test", statusLine());
+		assertTrue(activity.findViewById(R.id.pttButton).isEnabled());
+
+		Intent started = null;
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+			if (ForegroundService.class.getName().equals(i.getComponent().getClassName()))
+				started = i;
+		}
+		assertNotNull("foreground service started", started);
+		Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1);
+		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(65333);
+		assertNotNull("notification shown", n);
+		assertEquals("127.0.0.1:" + server.getPort() + ", Test", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void clientListShowsEveryClientAndAnUnlistedChannelFallsBackToTest() {
+		server.setChannels("Test", "Lobby");
+		login(server.getPort(), "DL1TST").putString("prefDefaultChannel", "Lobby").commit();
+		connectByMenu();
+		joinSecondClient("DL2TWO", "Lobby");
+		ListView list = activity.findViewById(R.id.userList);
+		waitFor("two rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("2", ((TextView) activity.findViewById(R.id.nbrOfClnts)).getText().toString());
+		assertEquals("DL1TST, Tester", rowName(list, 0));
+		assertEquals("DL2TWO, Tester", rowName(list, 1));
+		assertTrue(statusLine().endsWith(", Lobby"));
+
+		server.setChannels("Test");
+		waitFor("fallback to Test", () -> statusLine().endsWith(", Test"));
+	}
+
+	@Test
+	public void menuStatusSendsTheStatusAndMenuChannelReconnectsToTheChosenChannel() {
+		server.setChannels("Test", "Lobby");
+		login(server.getPort(), "DL1TST").commit();
+		connectByMenu();
+		assertTrue(menuEnabled(R.id.menu_status));
+		choose(R.id.menu_status, 1);
+		waitFor("ST:1 at the server", () -> server.getReceivedLines().contains("ST:1"));
+		waitFor("PTT off for status 1", () -> !activity.findViewById(R.id.pttButton).isEnabled());
+
+		waitFor("channel list", () -> activity.channelList.size() == 2);
+		choose(R.id.menu_channel, 1);
+		waitFor("reconnected to Lobby", () -> server.getClients("Lobby").size() == 1 && statusLine().endsWith(", Lobby"));
+		assertTrue(server.getClients("Test").isEmpty());
+		assertTrue(service.connection.isRunning());
+	}
+
+	@Test
+	public void menuDisconnectClosesTheSessionAndClearsTheScreen() {
+		login(server.getPort(), "DL1TST").commit();
+		connectByMenu();
+		ListView list = activity.findViewById(R.id.userList);
+		assertTrue(menuEnabled(R.id.menu_disconnect));
+		shadowOf(activity).clickMenuItem(R.id.menu_disconnect);
+		waitFor("disconnected", () -> activity.connectionState == 0);
+		assertFalse(service.connection.isRunning());
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("", ((TextView) activity.findViewById(R.id.nbrOfClnts)).getText().toString());
+		assertFalse(activity.findViewById(R.id.pttButton).isEnabled());
+		waitFor("session closed at the server", () -> server.getClients("Test").isEmpty());
+		Intent stopped = shadowOf(app()).getNextStoppedService();
+		assertEquals(ForegroundService.class.getName(), stopped.getComponent().getClassName());
+	}
+
+	private void connectByMenu() {
+		service = bindClientService();
+		activity = launch();
+		assertFalse("Connect stays off while the licence check failed", menuEnabled(R.id.menu_connect));
+		activity.licenseStatus = 1;
+		assertTrue(menuEnabled(R.id.menu_connect));
+		shadowOf(activity).clickMenuItem(R.id.menu_connect);
+		waitFor("connected", () -> activity.connectionState == 2 && service.connection.clients != null
+				&& !service.connection.clients.isEmpty() && ((ListView) activity.findViewById(R.id.userList)).getCount() > 0);
+	}
+
+	private boolean menuEnabled(int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.getMenuInflater().inflate(R.menu.activity_grnclient, menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu.findItem(id).isEnabled();
+	}
+
+	private void choose(int menuId, int item) {
+		shadowOf(activity).clickMenuItem(menuId);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		shadowOf(dialog).clickOnItem(item);
+	}
+
+	private String statusLine() {
+		return ((TextView) activity.findViewById(R.id.textConnectStatus)).getText().toString();
+	}
+
+	private static String rowName(ListView list, int i) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.userOperatorName)).getText().toString();
+	}
+
+	/** A second client: the app's own service and protocol thread, logged in as another station. */
+	private void joinSecondClient(String callsign, String channel) {
+		ClientService other = Robolectric.buildService(ClientService.class).create().get();
+		FRNMap station = new FRNMap();
+		station.put("ON", callsign + ", Tester");
+		station.put("EA", callsign.toLowerCase() + "@example.org");
+		station.put("PW", "secret");
+		station.put("CT", "Hamburg - Altona");
+		station.put("BC", "PC Only");
+		station.put("NN", "Germany");
+		Bundle data = new Bundle();
+		data.putString("host", "127.0.0.1");
+		data.putInt("port", server.getPort());
+		data.putString("channel", channel);
+		data.putString("charset", "cp1252");
+		Message msg = Message.obtain(null, 1);
+		msg.setData(data);
+		msg.obj = station;
+		other.handler.handleMessage(msg);
 	}
 }

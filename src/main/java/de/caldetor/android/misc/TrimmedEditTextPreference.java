@@ -2,6 +2,7 @@ package de.caldetor.android.misc;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
 
@@ -33,6 +34,22 @@ public class TrimmedEditTextPreference extends EditTextPreference {
         super.setText(trimValue(text));
         super.setSummary(getText());
     }
+
+    /** The settings screen sets one listener per filter on a field: each one set is kept, in order. */
+    @Override
+    public void setOnBindEditTextListener(final OnBindEditTextListener listener) {
+        final OnBindEditTextListener previous = bindListener;
+        bindListener = previous == null || listener == null ? listener : new OnBindEditTextListener() {
+            @Override
+            public void onBindEditText(EditText editText) {
+                previous.onBindEditText(editText);
+                listener.onBindEditText(editText);
+            }
+        };
+        super.setOnBindEditTextListener(bindListener);
+    }
+
+    private OnBindEditTextListener bindListener;
 
     @Override
     public boolean persistString(String text) {
