@@ -51,6 +51,7 @@ public class SysmanStub
 		return t;
 	});
 	private volatile boolean closed = false;
+	private Thread acceptThread;
 
 	/** Binds 127.0.0.1:port (0 = any free port); start() begins serving. */
 	public SysmanStub(int port) throws IOException {
@@ -58,9 +59,9 @@ public class SysmanStub
 	}
 
 	public SysmanStub start() {
-		Thread t = new Thread(this::acceptLoop, "SysmanStub accept");
-		t.setDaemon(true);
-		t.start();
+		acceptThread = new Thread(this::acceptLoop, "SysmanStub accept");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
 		return this;
 	}
 
@@ -81,6 +82,13 @@ public class SysmanStub
 		} catch (IOException e) {
 		}
 		workers.shutdownNow();
+		try {
+			// the port is free only once the accepting thread has left accept()
+			if (acceptThread != null)
+				acceptThread.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void acceptLoop() {
