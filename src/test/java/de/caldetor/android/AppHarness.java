@@ -9,11 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Message;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
+import de.caldetor.android.misc.FRNMap;
 import de.caldetor.android.services.ClientService;
 
 import java.util.concurrent.TimeUnit;
@@ -80,9 +83,38 @@ public final class AppHarness {
 				Manifest.permission.READ_PHONE_STATE);
 	}
 
+	/** A second client logged into the stand-in through its own ClientService. */
+	public static ClientService secondClient(int port, String callsign, String channel) throws Exception {
+		ClientService service = Robolectric.buildService(ClientService.class).create().get();
+		FRNMap station = new FRNMap();
+		station.put("ON", callsign + ", Other");
+		station.put("EA", callsign.toLowerCase() + "@example.org");
+		station.put("PW", "secret");
+		station.put("CT", "Hamburg - Nord");
+		Message msg = Message.obtain();
+		msg.what = 1;
+		msg.obj = station;
+		Bundle data = new Bundle();
+		data.putString("host", "127.0.0.1");
+		data.putInt("port", port);
+		data.putString("channel", channel);
+		data.putString("charset", "cp1252");
+		msg.setData(data);
+		service.messenger.send(msg);
+		return service;
+	}
+
 	public static GRNClientActivity launch() {
 		device();
 		return Robolectric.buildActivity(GRNClientActivity.class).setup().get();
+	}
+
+	/** Waits for the protocol threads, which end once their server is closed. */
+	public static void joinProtocolThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Protocol Thread"))
+				t.join(2000);
+		}
 	}
 
 	/** Turns the main looper (its clock too) until the condition holds, at most ten seconds. */

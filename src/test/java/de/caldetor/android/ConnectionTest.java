@@ -49,10 +49,7 @@ public class ConnectionTest {
 	@After
 	public void stopServer() throws InterruptedException {
 		server.close();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("Protocol Thread"))
-				t.join(2000);
-		}
+		joinProtocolThreads();
 	}
 
 	@Test

@@ -9,12 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.caldetor.android.misc.FRNMap;
 import de.caldetor.android.services.ClientService;
 import de.caldetor.android.services.ForegroundService;
 import de.caldetor.stubs.FrnServerStub;
@@ -45,10 +42,7 @@ public class MainScreenTest {
 	@After
 	public void stopServer() throws InterruptedException {
 		server.close();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("Protocol Thread"))
-				t.join(2000);
-		}
+		joinProtocolThreads();
 	}
 
 	@Test
@@ -97,16 +91,16 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void clientListShowsEveryClientAndAnUnlistedChannelFallsBackToTest() {
+	public void clientListShowsEveryClientAndAnUnlistedChannelFallsBackToTest() throws Exception {
 		server.setChannels("Test", "Lobby");
 		login(server.getPort(), "DL1TST").putString("prefDefaultChannel", "Lobby").commit();
 		connectByMenu();
-		joinSecondClient("DL2TWO", "Lobby");
+		secondClient(server.getPort(), "DL2TWO", "Lobby");
 		ListView list = activity.findViewById(R.id.userList);
 		waitFor("two rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("2", ((TextView) activity.findViewById(R.id.nbrOfClnts)).getText().toString());
 		assertEquals("DL1TST, Tester", rowName(list, 0));
-		assertEquals("DL2TWO, Tester", rowName(list, 1));
+		assertEquals("DL2TWO, Other", rowName(list, 1));
 		assertTrue(statusLine().endsWith(", Lobby"));
 
 		server.setChannels("Test");
@@ -178,26 +172,5 @@ public class MainScreenTest {
 
 	private static String rowName(ListView list, int i) {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.userOperatorName)).getText().toString();
-	}
-
-	/** A second client: the app's own service and protocol thread, logged in as another station. */
-	private void joinSecondClient(String callsign, String channel) {
-		ClientService other = Robolectric.buildService(ClientService.class).create().get();
-		FRNMap station = new FRNMap();
-		station.put("ON", callsign + ", Tester");
-		station.put("EA", callsign.toLowerCase() + "@example.org");
-		station.put("PW", "secret");
-		station.put("CT", "Hamburg - Altona");
-		station.put("BC", "PC Only");
-		station.put("NN", "Germany");
-		Bundle data = new Bundle();
-		data.putString("host", "127.0.0.1");
-		data.putInt("port", server.getPort());
-		data.putString("channel", channel);
-		data.putString("charset", "cp1252");
-		Message msg = Message.obtain(null, 1);
-		msg.setData(data);
-		msg.obj = station;
-		other.handler.handleMessage(msg);
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,27 +60,6 @@ public class MessagingTest {
 		server.close();
 	}
 
-	/** A second client logged into the stand-in through its own ClientService. */
-	static ClientService secondClient(int port, String callsign) throws Exception {
-		ClientService service = Robolectric.buildService(ClientService.class).create().get();
-		FRNMap station = new FRNMap();
-		station.put("ON", callsign + ", Other");
-		station.put("EA", callsign.toLowerCase() + "@example.org");
-		station.put("PW", "secret");
-		station.put("CT", "Hamburg - Nord");
-		Message msg = Message.obtain();
-		msg.what = 1;
-		msg.obj = station;
-		Bundle data = new Bundle();
-		data.putString("host", "127.0.0.1");
-		data.putInt("port", port);
-		data.putString("channel", "Test");
-		data.putString("charset", "cp1252");
-		msg.setData(data);
-		service.messenger.send(msg);
-		return service;
-	}
-
 	/** The main screen, connected, listing both clients. */
 	static GRNClientActivity connected(int clients) {
 		GRNClientActivity activity = launch();
@@ -105,7 +82,7 @@ public class MessagingTest {
 	}
 
 	private ClientService other(String callsign) throws Exception {
-		ClientService s = secondClient(server.getPort(), callsign);
+		ClientService s = secondClient(server.getPort(), callsign, "Test");
 		others.add(s);
 		waitFor(callsign + " logged in", () -> s.connection != null && s.connection.clients != null);
 		return s;

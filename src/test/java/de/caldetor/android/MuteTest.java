@@ -47,7 +47,7 @@ public class MuteTest {
 		server.setLoginResult("DL1TST", level);
 		login(server.getPort(), "DL1TST").putBoolean("prefAutoConnect", true).commit();
 		bindClientService();
-		bob = MessagingTest.secondClient(server.getPort(), "DL2BOB");
+		bob = secondClient(server.getPort(), "DL2BOB", "Test");
 		waitFor("DL2BOB logged in", () -> bob.connection != null && bob.connection.loggedUserId != null);
 		activity = MessagingTest.connected(2);
 	}
