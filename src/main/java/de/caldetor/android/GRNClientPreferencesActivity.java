@@ -55,8 +55,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
-import java.util.Map;
-import java.util.Set;
 
 public class GRNClientPreferencesActivity extends AppCompatActivity {
 
@@ -93,14 +91,12 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                 categoryAdvancedSettings.removePreference(findPreference("prefVOXResponseTimeSummary"));
                 categoryAdvancedSettings.removePreference(findPreference("prefVOXReleaseTimeSummary"));
             }
-            Map<String, ?> map = getPreferenceManager().getSharedPreferences().getAll();
-            Set<String> keys = map.keySet();
-            for(String key : keys) {
-                // The match is case-sensitive, so the PTT keys "PrefKeyCode", "PrefScanCode" and
-                // "PrefDeviceId" are skipped here. Only keys that already have a stored value are
-                // visited at all.
-                if(key.startsWith("pref"))
-                    initPreference(findPreference(key));
+            // Every setting of the screen is visited, its categories and the settings in them, so
+            // that a setting never saved gets its change listener too.
+            for(int i = 0; i < getPreferenceScreen().getPreferenceCount(); ++i) {
+                PreferenceCategory category = (PreferenceCategory) getPreferenceScreen().getPreference(i);
+                for(int j = 0; j < category.getPreferenceCount(); ++j)
+                    initPreference(category.getPreference(j));
             }
 
             InputFilter inputFilterSpaceNotAllowed = new InputFilter()  {

@@ -52,10 +52,13 @@ public class FavoritesTest {
 				.putString("fav" + n + "Channel", channel).commit();
 	}
 
+	private static GRNClientFavoritesActivity.FavoritesFragment fragment(GRNClientFavoritesActivity screen) {
+		return (GRNClientFavoritesActivity.FavoritesFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
 	/** Types the text into the preference's dialog, as a user does, and presses OK. */
 	private static void edit(GRNClientFavoritesActivity screen, String key, String text) {
-		GRNClientFavoritesActivity.FavoritesFragment fragment = (GRNClientFavoritesActivity.FavoritesFragment)
-				screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		GRNClientFavoritesActivity.FavoritesFragment fragment = fragment(screen);
 		fragment.findPreference(key).performClick();
 		ShadowLooper.idleMainLooper();
 		DialogFragment dialog = (DialogFragment) fragment.getParentFragmentManager()
@@ -76,6 +79,8 @@ public class FavoritesTest {
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(" + screen.getString(R.string.fav5_title) + ")"));
 		assertEquals("frn.example.org:10024", prefs().getString("fav3Server", null));
 		assertEquals("Test", prefs().getString("fav3Channel", null));
+		assertEquals("Home", fragment(screen).findPreference("fav3Label").getSummary());
+		assertEquals("Test", fragment(screen).findPreference("fav3Channel").getSummary());
 	}
 
 	@Test

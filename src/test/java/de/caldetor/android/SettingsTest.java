@@ -48,7 +48,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void summariesShowStoredValuesAndInputIsChecked() {
+	public void summariesShowStoredValues() {
 		login(10024, "DL1SET").putString("prefPassword", "ABCDE").putString("prefSysmanServer", "EU").commit();
 		PreferencesFragment screen = open();
 		assertEquals("DL1SET", screen.findPreference("prefCallsign").getSummary());
@@ -56,7 +56,13 @@ public class SettingsTest {
 		assertEquals(activity.getString(R.string.prefSysmanServer_summary) + " " + activity.getString(R.string.array_frnsystem_eu),
 				screen.findPreference("prefSysmanServer").getSummary());
 		assertNull("no summary entries on Android 8+", screen.findPreference("prefMicGainSummary"));
+	}
 
+	@Test
+	public void aFirstVisitChecksEveryFieldAndKeepsTheHints() {
+		PreferencesFragment screen = open();
+		assertEquals(activity.getString(R.string.prefCallsign_summary), screen.findPreference("prefCallsign").getSummary());
+		assertEquals(activity.getString(R.string.prefPassword_summary), screen.findPreference("prefPassword").getSummary());
 		Preference city = screen.findPreference("prefCity");
 		Preference location = screen.findPreference("prefLocation");
 		assertEquals(activity.getString(R.string.mandatory_fields_error), toastAfter(false, city, "  "));
