@@ -45,13 +45,17 @@ public class BeepTone {
 		if (samples == 0)
 			return;
 
-		short[] pcm = new short[samples];
+		// 16-bit little-endian samples, written as bytes as AudioDevice writes received audio
+		byte[] pcm = new byte[samples * 2];
 		double amplitude = Short.MAX_VALUE * volume / 100.0;
 		int pos = 0;
 		for (int i = 0; i < elements.length(); i++) {
 			int length = (elements.charAt(i) == '-' ? 3 : 1) * unit;
-			for (int n = 0; n < length; n++)
-				pcm[pos + n] = (short) (amplitude * Math.sin(2 * Math.PI * FREQUENCY * n / SAMPLE_RATE));
+			for (int n = 0; n < length; n++) {
+				short sample = (short) (amplitude * Math.sin(2 * Math.PI * FREQUENCY * n / SAMPLE_RATE));
+				pcm[2 * (pos + n)] = (byte) sample;
+				pcm[2 * (pos + n) + 1] = (byte) (sample >> 8);
+			}
 			pos += length + unit;
 		}
 
@@ -59,7 +63,7 @@ public class BeepTone {
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				samples * 2, AudioTrack.MODE_STATIC);
 		try {
-			track.write(pcm, 0, samples);
+			track.write(pcm, 0, pcm.length);
 			track.play();
 			Thread.sleep(samples * 1000L / SAMPLE_RATE);
 			track.stop();

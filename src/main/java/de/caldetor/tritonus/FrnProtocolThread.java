@@ -260,8 +260,6 @@ public class FrnProtocolThread
 			parms.put("CMNT", comment);
 			outQueue.offer("MC:" + parms.serializeKeys("IP") + parms.serializeKeys("CMNT"));
 		}
-
-		outQueue.offer("MC:" + parms.serializeKeys("IP"));
 	}
 
 	public void sendTextMessage(FRNMap client, String message) {

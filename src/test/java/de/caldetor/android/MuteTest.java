@@ -13,6 +13,7 @@ import de.caldetor.android.services.ClientService;
 import de.caldetor.stubs.FrnServerStub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -79,10 +80,9 @@ public class MuteTest {
 		assertTrue(toggle.isChecked());
 		toggle.performClick();
 		waitFor("DL2BOB muted", () -> "1".equals(bobMuted()) && !toggle().isChecked());
-		assertTrue(mutes().contains("MC:<IP>" + id + "</IP>"));
 		toggle().performClick();
 		waitFor("DL2BOB heard again", () -> "0".equals(bobMuted()) && toggle().isChecked());
-		assertEquals("UM:<IP>" + id + "</IP>", mutes().get(mutes().size() - 1));
+		assertEquals("one MC: line a mute", Arrays.asList("MC:<IP>" + id + "</IP>", "UM:<IP>" + id + "</IP>"), mutes());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -103,8 +103,10 @@ public class MuteTest {
 		assertTrue(mutes().isEmpty());
 		((EditText) shadowOf(dialog).getView()).setText("<noise> & hum");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("DL2BOB muted", () -> "1".equals(bobMuted()));
-		assertEquals("MC:<IP>" + id + "</IP><CMNT>&lt;noise&gt; &amp; hum</CMNT>", mutes().get(0));
+		waitFor("DL2BOB muted", () -> "1".equals(bobMuted()) && !toggle().isChecked());
+		toggle().performClick();
+		waitFor("DL2BOB heard again", () -> "0".equals(bobMuted()));
+		assertEquals(Arrays.asList("MC:<IP>" + id + "</IP><CMNT>&lt;noise&gt; &amp; hum</CMNT>", "UM:<IP>" + id + "</IP>"), mutes());
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,8 +180,13 @@ public class TransmitReceiveTest {
 		TextView status = activity.findViewById(R.id.nowTalking);
 		assertTrue(activity.pttButton.isEnabled());
 		transmitAndEnd(activity.pttButton::performClick, activity.pttButton::performClick, status);
-		waitFor("roger beep", () -> ShadowLog.getLogsForTag("GRNClientActivity").stream()
-				.anyMatch(l -> l.msg.equals("roger beep finished.")));
+		// the roger beep "E": one unit (800 samples) of an 800 Hz tone, then one unit of silence
+		waitFor("roger beep", () -> played.stream().anyMatch(b -> b.length == 2 * 1600));
+		byte[] beep = played.stream().filter(b -> b.length == 2 * 1600).findFirst().get();
+		for (int n = 0; n < 1600; n++) {
+			assertEquals("sample " + n, n < 800 ? (int) (Short.MAX_VALUE * Math.sin(2 * Math.PI * 800 * n / 8000)) : 0,
+					(short) ((beep[2 * n] & 0xFF) | (beep[2 * n + 1] << 8)), 1);
+		}
 
 		login(server.getPort(), "DL1TST").putInt("PrefKeyCode", KeyEvent.KEYCODE_BUTTON_A).putInt("PrefScanCode", 304).putInt("PrefDeviceId", 3).commit();
 		transmitAndEnd(() -> activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)),
