@@ -552,8 +552,8 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                 preference.setSummary(list.getEntries()[index]);
             } else if (key.equals("prefPassword")) {
                 // Builds one asterisk per character, so "ABCDE" is shown as "*****".
-                String stars = String.format("%1$" + newValue.toString().length() + "s", "");
-                preference.setSummary(stars.replace(' ', '*'));
+                String stars = new String(new char[newValue.toString().length()]);
+                preference.setSummary(stars.replace('\0', '*'));
             } else if (key.equals("prefServerHost")) {
                 String addr = newValue.toString();
                 // An invalid address only shows a warning. The summary is still set and the change

@@ -63,6 +63,12 @@ public class SettingsTest {
 		PreferencesFragment screen = open();
 		assertEquals(activity.getString(R.string.prefCallsign_summary), screen.findPreference("prefCallsign").getSummary());
 		assertEquals(activity.getString(R.string.prefPassword_summary), screen.findPreference("prefPassword").getSummary());
+		for (String password : new String[] {"", "ABCDE"}) {
+			dialogField(screen, "prefPassword").setText(password);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(password, prefs().getString("prefPassword", null));
+		}
 		Preference city = screen.findPreference("prefCity");
 		Preference location = screen.findPreference("prefLocation");
 		assertEquals(activity.getString(R.string.mandatory_fields_error), toastAfter(false, city, "  "));
