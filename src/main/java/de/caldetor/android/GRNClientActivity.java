@@ -451,7 +451,8 @@ public class GRNClientActivity extends AppCompatActivity {
 
                     // A release stops headset voice recognition and a press starts it, so
                     // recognition follows the button. Both calls go through bluetoothHeadset,
-                    // which onServiceDisconnected sets to null.
+                    // which onServiceDisconnected sets to null: then there is no headset to steer.
+                    if (bluetoothHeadset == null) return;
                     if (ptt == 0) {
                         // reconnect the headset before stopping voice recognition
                         if (!headsetConnected) {
@@ -1457,11 +1458,13 @@ public class GRNClientActivity extends AppCompatActivity {
                 Integer nr2 = new Integer(vals2[i]);
 
                 if (nr1 < nr2) return -1;
-                else if (nr1 > nr2) break;
+                else if (nr1 > nr2) return 1;
                 else i++;
             }
+            // a longer left version is newer where one of its further ordinals is not 0
+            while (i < vals1.length) if (new Integer(vals1[i++]) > 0) return 1;
             return 0;
-        } else return -1;
+        } else return -compareVersion(rightVersion, leftVersion);
     }
 
     public void showConnectionWarning() {
@@ -2085,8 +2088,8 @@ public class GRNClientActivity extends AppCompatActivity {
 					}
 				};
 
-				// first: vibration ten seconds before the time is up
-				timeoutTimer.schedule(	eotTask, (timeoutSeconds - 10) * 1000);
+				// first: vibration ten seconds before the time is up (at once for a shorter time)
+				timeoutTimer.schedule(	eotTask, Math.max(0, timeoutSeconds - 10) * 1000);
 
 				// second: end the transmission when the time is up
 				timeoutTimer.schedule(	disconnectTask, (timeoutSeconds) * 1000);
@@ -2576,6 +2579,7 @@ public class GRNClientActivity extends AppCompatActivity {
 					Cursor cursor = manager.query(query);
 					// did we find something?
 					int status = (cursor.moveToFirst()) ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
+					cursor.close();
 					//
 					if (status== DownloadManager.STATUS_SUCCESSFUL)
 					{
@@ -3302,6 +3306,10 @@ public class GRNClientActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		Log.d("GRNClientActivity", "########## LiveCycle onDestroy(), isFinishing()=" + isFinishing());
+		// onCreate acquires both locks anew, also where a configuration change recreates the activity
+		Log.d("GRNClientActivity", "########## LiveCycle onDestroy(), finalize network ...");
+		wakeLock.release();
+		wifiLock.release();
 		if (isFinishing()) {
 			clearKeepScreenOn();
 			
@@ -3340,10 +3348,6 @@ public class GRNClientActivity extends AppCompatActivity {
 			if (downloadReceiver != null) {
 				unregisterReceiver(downloadReceiver);
 			}
-			
-			Log.d("GRNClientActivity", "########## LiveCycle onDestroy(), finalize network ...");
-			wakeLock.release();
-			wifiLock.release();
 			
 			Log.d("GRNClientActivity", "########## LiveCycle onDestroy(), miscellaneous cleanup");
 			SharedPreferences prefs =
@@ -3637,7 +3641,7 @@ public class GRNClientActivity extends AppCompatActivity {
 				if( grandResults.length > 0 && grandResults[0] == PackageManager.PERMISSION_GRANTED ) {
 					Toast.makeText(this, resources.getString(R.string.toast_info_grant_mic), Toast.LENGTH_LONG).show();
 				}
-				else {
+				else if( grandResults.length > 0 ) { // an interrupted request has empty results
 					if( Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0]) ) {
 						new AlertDialog.Builder(this)
 							.setTitle(resources.getString(R.string.reqPerm_denied_title))
@@ -3689,7 +3693,7 @@ public class GRNClientActivity extends AppCompatActivity {
 						new LicenseCheckTask().execute();
 					}
 				}
-				else {
+				else if( grandResults.length > 0 ) { // an interrupted request has empty results
 					if( Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0]) ) {
 						new AlertDialog.Builder(this)
 							.setTitle(resources.getString(R.string.reqPerm_denied_title))
@@ -3746,7 +3750,7 @@ public class GRNClientActivity extends AppCompatActivity {
 						}
 					}
 					else {
-						if( Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permissions[0]) && shouldShowRequestPermissionRationale(permissions[1]) ) {
+						if( Build.VERSION.SDK_INT >= 23 && !micGranted && !storageGranted && !shouldShowRequestPermissionRationale(permissions[0]) && !shouldShowRequestPermissionRationale(permissions[1]) ) {
 							new AlertDialog.Builder(this)
 								.setTitle(resources.getString(R.string.reqPerm_denied_title))
 								.setMessage(resources.getString(R.string.reqPerm_denied_both_message) + "\n" + resources.getString(R.string.reqPerm_denied_mic_note) + "\n" + resources.getString(R.string.reqPerm_denied_storage_message) + "\n" + resources.getString(R.string.reqPerm_denied_licensing_note) + "\n" + resources.getString(R.string.reqPerm_denied_both_goto))
@@ -3772,7 +3776,7 @@ public class GRNClientActivity extends AppCompatActivity {
 									}
 								}).show();
 						}
-						else if( Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permissions[0]) ) {
+						else if( Build.VERSION.SDK_INT >= 23 && !micGranted && !shouldShowRequestPermissionRationale(permissions[0]) ) {
 							new AlertDialog.Builder(this)
 								.setTitle(resources.getString(R.string.reqPerm_denied_title))
 								.setMessage(resources.getString(R.string.reqPerm_denied_mic_message) + "\n" + resources.getString(R.string.reqPerm_denied_mic_note) + "\n" + resources.getString(R.string.reqPerm_denied_mic_goto))
@@ -3798,7 +3802,7 @@ public class GRNClientActivity extends AppCompatActivity {
 									}
 								}).show();
 						}
-						else if( Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(permissions[1]) ) {
+						else if( Build.VERSION.SDK_INT >= 23 && !storageGranted && !shouldShowRequestPermissionRationale(permissions[1]) ) {
 							new AlertDialog.Builder(this)
 								.setTitle(resources.getString(R.string.reqPerm_denied_title))
 								.setMessage(resources.getString(R.string.reqPerm_denied_storage_message) + "\n" + resources.getString(R.string.reqPerm_denied_licensing_note) + "\n" + resources.getString(R.string.reqPerm_denied_storage_goto))

@@ -4,11 +4,15 @@ import static de.caldetor.android.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,13 +20,17 @@ import de.caldetor.android.services.ClientService;
 import de.caldetor.android.services.ForegroundService;
 import de.caldetor.stubs.FrnServerStub;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -55,6 +63,47 @@ public class MainScreenTest {
 			next = shadowOf(activity).getNextStartedActivity();
 		}
 		assertNotNull("settings screen opened", next);
+	}
+
+	/* the start asks for what is missing; a refusal that the system can ask again gets the plain note,
+	 * a lasting one the way to the app's settings, and an interrupted request nothing */
+	@Test
+	public void refusedPermissionsAreAnsweredAsTheSystemCanStillAskOrNot() {
+		bindClientService();
+		device();
+		shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		GRNClientActivity activity = Robolectric.buildActivity(GRNClientActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(GRNClientActivity.MAIN_ACTIVITY_BOTH_REQUEST, request.requestCode);
+		int[] denied = new int[request.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		for (boolean canAskAgain : new boolean[] {true, false}) {
+			for (String permission : request.requestedPermissions)
+				shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, canAskAgain);
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+			String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+			assertEquals(canAskAgain, message.startsWith(app().getString(R.string.reqPerm_denied_message_alt)));
+			assertEquals(!canAskAgain, message.endsWith(app().getString(R.string.reqPerm_denied_both_goto)));
+		}
+		ShadowAlertDialog.reset();
+		activity.onRequestPermissionsResult(GRNClientActivity.MAIN_ACTIVITY_MIC_REQUEST, new String[0], new int[0]);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/* a configuration change recreates the screen: the old screen's wake and Wi-Fi locks go with it */
+	@Test
+	public void recreatingTheScreenLeavesOnlyTheNewScreensLocksHeld() {
+		login(server.getPort(), "DL1TST").commit();
+		bindClientService();
+		device();
+		ActivityController<GRNClientActivity> controller = Robolectric.buildActivity(GRNClientActivity.class).setup();
+		PowerManager.WakeLock wakeLock = controller.get().wakeLock;
+		WifiManager.WifiLock wifiLock = controller.get().wifiLock;
+		controller.recreate();
+		assertFalse(wakeLock.isHeld());
+		assertFalse(wifiLock.isHeld());
+		assertTrue(controller.get().wakeLock.isHeld() && controller.get().wifiLock.isHeld());
 	}
 
 	@Test

@@ -86,6 +86,19 @@ public class MiscScreenTest {
 		}
 	}
 
+	/* job 16, update check: only a release newer than the running one is offered, whatever their lengths */
+	@Test
+	public void updateCheckOffersOnlyANewerRelease() {
+		login(server.getPort(), "DL1TST").commit();
+		bindClientService();
+		GRNClientActivity activity = launch();
+		for (String release : new String[] {"V 0.9.9.9", "1.0.0.0", "V 1.0.1"}) {
+			ShadowAlertDialog.reset();
+			activity.new ReleaseCheckTask().onPostExecute(release);
+			assertEquals(release, release.endsWith("1.0.1"), ShadowAlertDialog.getLatestAlertDialog() != null);
+		}
+	}
+
 	/* job 16, keep-screen-on while connected, dimming by the timer, restored on a touch */
 	@Test
 	public void keepScreenOnDimsAfterTheTimerAndClearsOnPause() {
@@ -155,6 +168,12 @@ public class MiscScreenTest {
 		waitFor("end", () -> !activity.transmitting);
 		waitForLine("RX0");
 		assertFalse(headset.isAudioConnected(device));
+		// once the headset service is gone the button still transmits
+		activity.headsetServiceListener.onServiceDisconnected(BluetoothProfile.HEADSET);
+		talk(1);
+		waitFor("transmitting without the headset service", () -> activity.transmitting);
+		talk(0);
+		waitFor("end without the headset service", () -> !activity.transmitting);
 	}
 
 	private void talk(int pressed) {

@@ -151,7 +151,7 @@ public class TransmitReceiveTest {
 
 	private void connect(boolean vox) throws Exception {
 		login(server.getPort(), "DL1TST").putBoolean("prefAutoConnect", true).putBoolean("prefVOXEnabled", vox)
-				.putString("prefTimeOutTimer", "10").putBoolean("prefEotTran", true).commit();
+				.putString("prefTimeOutTimer", "5").putBoolean("prefEotTran", true).commit();
 		bindClientService();
 		activity = launch();
 		activity.licenseStatus = 1;
@@ -203,6 +203,7 @@ public class TransmitReceiveTest {
 		return new KeyEvent(0, 0, action, code, 0, 0, 3, 304);
 	}
 
+	/* a time-out of 5 s, shorter than the warning's ten seconds: the warning comes at once */
 	@Test
 	public void timeOutTimerEndsALongTransmission() throws Exception {
 		connect(false);
@@ -210,9 +211,9 @@ public class TransmitReceiveTest {
 		activity.pttButton.performClick();
 		waitFor("transmission", () -> activity.transmitting);
 		long start = System.currentTimeMillis();
-		Thread.sleep(6000);
+		Thread.sleep(3000);
 		waitFor("time-out", () -> !activity.transmitting && peer.ends.get() > 0);
-		assertTrue(System.currentTimeMillis() - start > 8000);
+		assertTrue(System.currentTimeMillis() - start > 4000);
 	}
 
 	@Test
