@@ -7,7 +7,8 @@
  * ...). The server answers one line the client skips (its protocol version), then the result line
  * <AL>..</AL>. OK, ADMIN, OWNER and NETOWNER accept; then the line also holds <ID>, the <KP>
  * challenge and the server version <AVR>, and the client answers the KP with one line. Any other
- * AL (DUPL, BLOCK, WRONG, ...) refuses and the server closes the connection.
+ * AL (DUPL, BLOCK, WRONG, ...) refuses and the server closes the connection, as does a result line
+ * without AL.
  *
  * Then a message is a type byte and its payload; the client answers each with the line "P":
  * 0 end of audio; 1 + 2-byte 1-based index: the floor; 2 + 2-byte talker index + 325 bytes: a
@@ -43,7 +44,7 @@ public class FrnServerStub
 	implements Closeable {
 
 	public static final int FRAME_SIZE = 325;
-	public static final int MAX_CLIENTS = 32;
+	public static final int MAX_CLIENTS = 256;
 	public static final String PROTOCOL_VERSION = "2014003";
 
 	private static final Pattern TAG = Pattern.compile("<([A-Za-z]+)>(.*?)</\\1>");
@@ -104,7 +105,7 @@ public class FrnServerStub
 		return serverSocket.getLocalPort();
 	}
 
-	/** The AL answered to every login: OK (default), ADMIN, OWNER or NETOWNER accept; any other refuses. */
+	/** The AL answered to every login: OK (default), ADMIN, OWNER or NETOWNER accept; any other refuses, null with no AL. */
 	public synchronized void setLoginResult(String al) {
 		loginResult = al;
 	}
@@ -267,7 +268,7 @@ public class FrnServerStub
 				session.info.put("DS", value(login, "DS"));
 				kp = String.valueOf(100000 + random.nextInt(900000));
 			}
-			result = "<AL>" + al + "</AL>";
+			result = al == null ? "" : "<AL>" + al + "</AL>";
 			if (kp != null) {
 				result += "<ID>" + session.info.get("ID") + "</ID><KP>" + kp + "</KP><AVR>jFRN_Server "
 						+ (commentRequired ? "4.6.0" : "4.5.0") + " Build [stand-in]</AVR>";

@@ -20,8 +20,8 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs one FRN session: connects, logs in, then handles server messages until an error, a read
@@ -70,7 +70,7 @@ public class FrnProtocolThread
 	 */
 	public int stationState = 2;
 
-	public Queue<String> outQueue = new LinkedList<String>();
+	public Queue<String> outQueue = new ConcurrentLinkedQueue<String>();
 
 	public FRNMap authResult;
 
@@ -373,7 +373,7 @@ public class FrnProtocolThread
 			throws IOException {
 		int result;
 		try {
-			result = input.readByte() * 256 + input.readByte();
+			result = (input.readByte() & 0xFF) * 256 + (input.readByte() & 0xFF);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.getClass().getName() + ": " + e.getMessage(), e);
 			throw e;
@@ -650,8 +650,10 @@ public class FrnProtocolThread
 						if (txController.isPlaying()) {
 							Log.v(LOG_TAG, "Stopped talking");
 
-							FRNMap talker = clients.get(talkerId - 1);
-							talker.put("T", "0");
+							if (talkerId > 0 && talkerId <= clients.size()) {
+								FRNMap talker = clients.get(talkerId - 1);
+								talker.put("T", "0");
+							}
 							clientService.notifyClients(clients, stationState);
 
 							talkerId = 0;
@@ -790,7 +792,7 @@ public class FrnProtocolThread
 				boolean auth = false;
 				try {
 					auth = authenticate(loginParams);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					auth = false;
 
 					Log.e(LOG_TAG, e.getClass().getName() + ": " + e.getMessage(), e);

@@ -92,6 +92,20 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void loginReplyWithoutAlIsAnAuthErrorThatEndsTheAttempt() throws Exception {
+		server.setLoginResult(null);
+		login(server.getPort(), "DL1TST").putString("prefConnectionAttempts", "2").commit();
+		connectByMenu();
+		spin("last failure", () -> statusLine().contains("AUTH ERR(2/2)"));
+		service.connection.join(2000);
+		assertTrue(service.connection.socket.isClosed());
+		service.onDestroy();
+		assertFalse(service.wakeLock.isHeld());
+		assertFalse(service.wifiLock.isHeld());
+		assertEquals(0, activity.connectionState);
+	}
+
+	@Test
 	public void endlessAttemptsShowTheCountWithoutALimit() throws Exception {
 		login(closedPort(), "DL1TST").putString("prefConnectionAttempts", "\u221e").commit();
 		connectByMenu();

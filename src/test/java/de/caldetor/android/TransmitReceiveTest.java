@@ -14,6 +14,7 @@ import de.caldetor.tritonus.AudioEncoder;
 import de.caldetor.tritonus.CodecType;
 import de.caldetor.tritonus.FrnProtocolThread;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,11 +54,11 @@ public class TransmitReceiveTest {
 		final AtomicInteger frames = new AtomicInteger();
 		final AtomicInteger ends = new AtomicInteger();
 
-		Peer(int port) throws IOException {
+		Peer(int port, String callsign) throws IOException {
 			socket = new Socket("127.0.0.1", port);
-			in = new DataInputStream(socket.getInputStream());
+			in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			out = socket.getOutputStream();
-			send("CT:<ON>DL2PR, Peer</ON><EA>peer@example.org</EA><PW>x</PW><NT>Test</NT><NN>Germany</NN>"
+			send("CT:<ON>" + callsign + ", Peer</ON><EA>" + callsign + "@example.org</EA><PW>x</PW><NT>Test</NT><NN>Germany</NN>"
 					+ "<CT>Berlin</CT><BC>PC Only</BC><DS>1</DS>");
 			line();
 			String kp = line().replaceAll(".*<KP>(\\d+)</KP>.*", "$1");
@@ -156,7 +157,7 @@ public class TransmitReceiveTest {
 		activity = launch();
 		activity.licenseStatus = 1;
 		waitFor("login", () -> activity.connectionState == 2 && server.getClients("Test").size() == 1);
-		peer = new Peer(server.getPort());
+		peer = new Peer(server.getPort(), "DL2PR");
 		waitFor("peer listed", () -> activity.clientItems.size() == 2);
 	}
 
@@ -219,6 +220,12 @@ public class TransmitReceiveTest {
 	@Test
 	public void framesOfAnotherClientArePlayedAndTheTalkerShown() throws Exception {
 		connect(false);
+		// the talker is the 128th client: the low byte of its index is 0x80
+		Peer talker = peer;
+		for (int i = 3; i <= 128; i++) {
+			talker = new Peer(server.getPort(), "DL3P" + i);
+		}
+		waitFor("128 clients listed", () -> activity.clientItems.size() == 128);
 		short[] pcm = new short[320];
 		for (int i = 0; i < 320; i++) {
 			pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 700 * i / 8000));
@@ -229,9 +236,9 @@ public class TransmitReceiveTest {
 		for (int i = 0; i < 5; i++) {
 			System.arraycopy(block, 0, frame, i * 65, 65);
 		}
-		peer.send("TX0");
+		talker.send("TX0");
 		for (int i = 0; i < 3; i++) {
-			peer.sendFrame(frame);
+			talker.sendFrame(frame);
 		}
 		TextView status = activity.findViewById(R.id.nowTalking);
 		waitFor("15 blocks played", () -> played.stream().mapToInt(b -> b.length).sum() >= 15 * 640);
@@ -243,10 +250,10 @@ public class TransmitReceiveTest {
 			}
 		}
 		assertTrue("decoded tone is loud", energy / (15 * 320) > 1000L * 1000);
-		assertTrue(status.getText().toString().startsWith("DL2PR"));
+		assertTrue("now talking: " + status.getText(), status.getText().toString().startsWith("DL3P128"));
 		assertFalse(activity.pttButton.isEnabled());
-		waitFor("elapsed seconds", () -> status.getText().toString().matches("DL2PR.* - [1-9][0-9]*s"));
-		peer.send("RX0");
+		waitFor("elapsed seconds", () -> status.getText().toString().matches("DL3P128.* - [1-9][0-9]*s"));
+		talker.send("RX0");
 		waitFor("cleared", () -> background(status) == GREY && activity.elapsedTimer == null);
 		assertTrue(activity.pttButton.isEnabled());
 	}
