@@ -419,6 +419,8 @@ public class GRNClientMessagingActivity extends Activity
       tv.setText("");
       return;
     }
+    // Without a connected service the text stays in the field to be sent later.
+    if (serviceMessenger == null) { return; }
 
     Bundle b = new Bundle();
     Message msg = Message.obtain();
@@ -436,6 +438,8 @@ public class GRNClientMessagingActivity extends Activity
     catch (RemoteException e)
     {
       Log.e("MessagingActivity", e.getClass().getName() + ": " + e.getMessage(), e);
+      // Not sent: no echo, and the text stays in the field.
+      return;
     }
     // Only private chats get a local echo; channel messages are not added here.
     if (!"".equals(chatId))
@@ -477,12 +481,10 @@ public class GRNClientMessagingActivity extends Activity
   {
     super.onStop();
 
-    // Unbinds only while connected, so a stop before the connection arrives does not unbind.
-    if (bound)
-    {
-      unbindService(myServiceConnection);
-      bound = false;
-    }
+    // onStart always binds, so the binding is undone also before the connection arrives or
+    // after the service disconnected.
+    unbindService(myServiceConnection);
+    bound = false;
   }
 
   public final void showMessage(FRNMap message)

@@ -146,7 +146,7 @@ public class GRNClientMonitorActivity extends AppCompatActivity
 				Log.e("GRNClientMonitorDialog", e.toString());
 				serverList = new ServerList();
 			}
-			catch (IOException e)
+			catch (IOException | NumberFormatException e)
 			{
 				Log.e("GRNClientMonitorDialog", e.toString());
 				serverList = new ServerList();
@@ -202,6 +202,12 @@ public class GRNClientMonitorActivity extends AppCompatActivity
 					}
 
 				});
+			}
+			else if (listView != null)
+			{
+				// A failed or empty reload drops the list shown before.
+				adapter = null;
+				listView.setAdapter(adapter);
 			}
 		}
 		

@@ -426,7 +426,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
                     logger.reset();
                     logger.toggle(PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString("prefLogger", "Error"));
                 } else {
-                    logger.toggle(PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString("prefLogger", "'Error"));
+                    logger.toggle(PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString("prefLogger", "Error"));
                 }
             } else if (key.equals("prefLogger") && updatesEnabled) {
                 preference.setSummary(newValue.toString());
@@ -912,8 +912,7 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         if(userDescription.length()>50) userDescription = userDescription.substring(0,50);
         userInfo.put("DS", userDescription);
 
-        try {
-            Socket sysManagerSocket = new Socket(serverAddr,10025);
+        try (Socket sysManagerSocket = new Socket(serverAddr,10025)) {
             BufferedReader br = new BufferedReader(new InputStreamReader(sysManagerSocket.getInputStream()));
             DataOutputStream dos = new DataOutputStream(sysManagerSocket.getOutputStream());
             // The request is one CRLF-terminated line starting with "IG:", with the fields in the

@@ -72,7 +72,7 @@ public class FavoritesTest {
 	public void favouritesScreenSavesEntriesAndWarnsOfABadServer() {
 		GRNClientFavoritesActivity screen = Robolectric.buildActivity(GRNClientFavoritesActivity.class).setup().get();
 		edit(screen, "fav3Label", "Home");
-		edit(screen, "fav3Server", "frn.example.org:10024");
+		edit(screen, "fav3Server", "FRN.Example.org:10024");
 		assertNull(ShadowToast.getLatestToast());
 		edit(screen, "fav3Channel", "Test");
 		edit(screen, "fav5Server", "-frn.example.org");

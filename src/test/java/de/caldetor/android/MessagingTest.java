@@ -177,5 +177,9 @@ public class MessagingTest {
 		assertEquals(screen.getString(R.string.toast_info_check_cp), ShadowToast.getTextOfLatestToast());
 		waitFor("broadcast back", () -> shown(screen, "").contains("a?b?"));
 		assertEquals(1, server.getReceivedLines().stream().filter(l -> l.startsWith("TM:")).count());
+		screen.myServiceConnection.onServiceDisconnected(null);
+		send(screen, "later");
+		assertEquals("kept until the service is back", "later",
+				((EditText) tabs.getCurrentView().findViewById(R.id.msgcompose)).getText().toString());
 	}
 }

@@ -85,17 +85,23 @@ public class MonitorTest {
 	}
 
 	@Test
-	public void aTruncatedReplyShowsNoPartialList() throws Exception {
+	public void aTruncatedOrUnreadableReplyShowsNoList() throws Exception {
 		sysman.close();
 		try (java.net.ServerSocket fake = new java.net.ServerSocket(SysmanStub.PORT, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			new Thread(() -> {
-				try (java.net.Socket s = fake.accept()) {
-					new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
-					s.getOutputStream().write("2\r\nFRN System Manager\r\n0\r\n127.0.0.1:1\r\n2\r\nTest\r\n0\r\n".getBytes());
-				} catch (java.io.IOException e) {
+				for (String reply : new String[] {"2\r\nFRN System Manager\r\n0\r\n127.0.0.1:1\r\n2\r\nTest\r\n0\r\n",
+						"2\r\nFRN System Manager\r\nnone\r\n"}) {
+					try (java.net.Socket s = fake.accept()) {
+						new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+						s.getOutputStream().write(reply.getBytes());
+					} catch (java.io.IOException e) {
+					}
 				}
 			}).start();
 			GRNClientMonitorActivity monitor = Robolectric.buildActivity(GRNClientMonitorActivity.class).setup().get();
+			loaded(monitor, monitor.getString(R.string.array_frnsystem_de) + "   -x-");
+			assertNull(monitor.adapter);
+			monitor.onRefreshClick(null);
 			loaded(monitor, monitor.getString(R.string.array_frnsystem_de) + "   -x-");
 			assertNull(monitor.adapter);
 		}

@@ -27,7 +27,7 @@ public class FRNMap extends HashMap<String, String> implements Parcelable {
 	 * A key is one to three capital letters and the closing tag must repeat it, so "<ON>abc</ON>"
 	 * yields ON=abc.
 	 */
-	public static final Pattern ENTRY_PATTERN = Pattern.compile("<([A-Z]{1,3})>(.*)</\\1>");
+	public static final Pattern ENTRY_PATTERN = Pattern.compile("<([A-Z]{1,3})>(.*)</\\1>", Pattern.DOTALL);
 	
 	
 	

@@ -67,7 +67,7 @@ public class TrimmedEditTextPreference extends EditTextPreference {
      * values both pass through here.
      */
     public final String trimValue(String text) {
-        return text != null ? text.trim().replaceAll("\\r|\\n\"", "") : null;
+        return text != null ? text.trim().replaceAll("\\r|\\n\"?", "") : null;
     }
 
 }
