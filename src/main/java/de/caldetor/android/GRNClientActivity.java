@@ -75,6 +75,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import de.caldetor.android.misc.FRNMap;
@@ -88,8 +90,6 @@ import de.caldetor.tritonus.ClientSession;
 import de.caldetor.tritonus.ColorFilterEncoder;
 import de.caldetor.tritonus.InputPatterns;
 import de.caldetor.tritonus.License;
-import de.caldetor.tritonus.PermissionChecker;
-import de.caldetor.tritonus.PermissionRequester;
 import de.caldetor.tritonus.StringDecoder;
 import de.caldetor.tritonus.TextEncoder;
 import de.caldetor.tritonus.UrlBuilder;
@@ -942,10 +942,10 @@ public class GRNClientActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // check RECORD_AUDIO permission
-            if (PermissionChecker.checkSelfPermission(GRNClientActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(GRNClientActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // The answer to this request arrives with request code 4711. This tap itself
                 // starts no transmission.
-                PermissionRequester.requestPermissions(GRNClientActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 4711);
+                ActivityCompat.requestPermissions(GRNClientActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 4711);
             } else {
                 callSetPttFromLib(GRNClientActivity.this, true);
             }
@@ -2493,14 +2493,14 @@ public class GRNClientActivity extends AppCompatActivity {
 	public final void downloadUpdate()
 	{
 		// first ask for read permission
-		if (PackageManager.PERMISSION_GRANTED != PermissionChecker.check(GRNClientActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-			PermissionRequester.request(GRNClientActivity.this, new String[]{
+		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(GRNClientActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+			ActivityCompat.requestPermissions(GRNClientActivity.this, new String[]{
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_ID_FOR_DOWNLOAD);
 			return;
 		}
-		if (PackageManager.PERMISSION_GRANTED != PermissionChecker.check(GRNClientActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			PermissionRequester.request(GRNClientActivity.this, new String[]{
+		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(GRNClientActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			ActivityCompat.requestPermissions(GRNClientActivity.this, new String[]{
 					Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_ID_FOR_DOWNLOAD);
 			return;
@@ -2673,8 +2673,8 @@ public class GRNClientActivity extends AppCompatActivity {
     public void checkPermissionsAndStart() {
         String[] permissions;
 
-        if ((PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == 0) &&
-                (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == 0) &&
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
 
             if (clientUuid == null) {
                 if (ensureInstallationId()) {
@@ -2695,7 +2695,7 @@ public class GRNClientActivity extends AppCompatActivity {
         } else {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            PermissionRequester.requestPermissions(this, permissions, 4712);
+            ActivityCompat.requestPermissions(this, permissions, 4712);
         }
     }
 
@@ -3165,10 +3165,10 @@ public class GRNClientActivity extends AppCompatActivity {
 			}
 		}
 		
-		int permReqAudio = PermissionChecker.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-		int permReqStorage = PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-		int permWriteStorage = PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int permPhoneState = PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+		int permReqAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+		int permReqStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permWriteStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 		List<String> listPermissionsNeeded = new ArrayList<>();
 		if (permReqAudio != 0)
 			listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
@@ -3181,14 +3181,14 @@ public class GRNClientActivity extends AppCompatActivity {
 				permReqAudio != 0 &&
 				permReqStorage != 0 &&
 				permPhoneState != 0 ) {
-			PermissionRequester.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 4713);
+			ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 4713);
 		} else if (!listPermissionsNeeded.isEmpty() &&
 				permReqAudio != 0) {
-			PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 4711);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 4711);
 		} else if (!listPermissionsNeeded.isEmpty() &&
 				(permReqStorage != 0 ||
 						permWriteStorage != 0)) {
-			PermissionRequester.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE,
+			ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4712);
 		}
 		

@@ -14,7 +14,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import de.caldetor.android.misc.FRNMap;
-import de.caldetor.tritonus.ClientThreadGroup;
 import de.caldetor.tritonus.FrnProtocolThread;
 
 import java.util.ArrayList;
@@ -451,7 +450,7 @@ public class ClientService extends Service {
 		wifiLock.setReferenceCounted(true);
 		wifiLock.acquire();
 
-		threads = new ClientThreadGroup("GRNClientThreads");
+		threads = new ThreadGroup("GRNClientThreads");
 		this.running = true;
     }
     
@@ -498,7 +497,7 @@ public class ClientService extends Service {
 
 	/** Set while the service is alive (between onCreate and onDestroy). */
 	public boolean running = false;
-    public ClientThreadGroup threads = null;
+    public ThreadGroup threads = null;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

@@ -14,10 +14,11 @@ import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import de.caldetor.android.GRNClientActivity;
 import de.caldetor.android.R;
-import de.caldetor.tritonus.NotificationHelper;
-import de.caldetor.tritonus.PermissionChecker;
 
 /**
  * Keeps one ongoing notification, ID 65333, whose icon and colour follow talking state and status,
@@ -25,7 +26,7 @@ import de.caldetor.tritonus.PermissionChecker;
  */
 public class ForegroundService extends Service {
 
-	public NotificationHelper.Builder builder;
+	public NotificationCompat.Builder builder;
 
 	public boolean foregroundShown = false;
 
@@ -71,7 +72,7 @@ public class ForegroundService extends Service {
 		wifiLock.setReferenceCounted(true);
 		wifiLock.acquire();
 
-		this.builder = new NotificationHelper.Builder(this, CHANNEL_ID);
+		this.builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 		nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
@@ -105,17 +106,17 @@ public class ForegroundService extends Service {
 			// 0 picks TX or QRV by isTalking, 1 picks QRL, any other value QRT.
 			if (myStatus == 0) {
 				if (isTalking) {
-					ntfColor = PermissionChecker.getColor(this.getApplicationContext(), R.color.ntf_color_tx);
+					ntfColor = ContextCompat.getColor(this.getApplicationContext(), R.color.ntf_color_tx);
 					ntfIcon = R.drawable.notify_tx;
 				} else {
-					ntfColor = PermissionChecker.getColor(this.getApplicationContext(), R.color.ntf_color_qrv);
+					ntfColor = ContextCompat.getColor(this.getApplicationContext(), R.color.ntf_color_qrv);
 					ntfIcon = R.drawable.notify_qrv;
 				}
 			} else if (myStatus == 1) {
-				ntfColor = PermissionChecker.getColor(this.getApplicationContext(), R.color.ntf_color_qrl);
+				ntfColor = ContextCompat.getColor(this.getApplicationContext(), R.color.ntf_color_qrl);
 				ntfIcon = R.drawable.notify_qrl;
 			} else {
-				ntfColor = PermissionChecker.getColor(this.getApplicationContext(), R.color.ntf_color_qrt);
+				ntfColor = ContextCompat.getColor(this.getApplicationContext(), R.color.ntf_color_qrt);
 				ntfIcon = R.drawable.notify_qrt;
 			}
 
@@ -137,11 +138,11 @@ public class ForegroundService extends Service {
 				Notification notification = null;
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					builder.setTitle(getResources().getString(R.string.startCmd_connected_to));
-					builder.setText(text);
-					builder.setIcon(ntfIcon);
+					builder.setContentTitle(getResources().getString(R.string.startCmd_connected_to));
+					builder.setContentText(text);
+					builder.setSmallIcon(ntfIcon);
 					builder.setColor(ntfColor);
-					builder.setIntent(pendingIntent);
+					builder.setContentIntent(pendingIntent);
 
 					notification = builder.build();
 				}
@@ -151,7 +152,7 @@ public class ForegroundService extends Service {
 			} else {
 				Log.d("ForegroundService", "updating foreground service ... isTalking=" + isTalking + ", myStatus=" + myStatus + ", ntfColor=" + ntfColor);
 				// Only icon and colour change; title, text and intent stay as set at start.
-				builder.setIcon(ntfIcon);
+				builder.setSmallIcon(ntfIcon);
 				builder.setColor(ntfColor);
 				nMgr.notify(65333, builder.build());
 			}
