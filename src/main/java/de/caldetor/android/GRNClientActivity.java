@@ -1292,7 +1292,7 @@ public class GRNClientActivity extends AppCompatActivity {
                 .show();
     }
 
-    public final void doDisconnect() {
+    public final void ensureDisconnect() {
         if (connectionState == CON_STATE_GROUP && transmitting == true) {
             Log.d("GRNClientActivity", "########## __EnsureDisconnect(), stop TX");
             sendStopTalk();
@@ -1307,7 +1307,7 @@ public class GRNClientActivity extends AppCompatActivity {
         startTimeoutTimer();
         stopTimeoutTimer();
         Log.d("GRNClientActivity", "########## __EnsureDisconnect(), force disconnect");
-        doDisconnect2();
+        doDisconnect();
         connectionState = CON_STATE_OFFLINE;
         clientItems.clear();
         channelAdapter.notifyDataSetChanged();
@@ -2000,7 +2000,7 @@ public class GRNClientActivity extends AppCompatActivity {
 	}
 
 	/** disconnect from the server */
-	public void doDisconnect2()
+	public void doDisconnect()
 	{
 		if(connectionState == 2)
 		{
@@ -2368,7 +2368,7 @@ public class GRNClientActivity extends AppCompatActivity {
 	public void refreshChannel()
 	{
 		// first disconnect from the server
-		doDisconnect2();
+		doDisconnect();
 
 		// and now we reconnect
 		this.runOnUiThread(new Runnable()
@@ -2509,7 +2509,7 @@ public class GRNClientActivity extends AppCompatActivity {
 		if(connectionState == 2)
 		{
 			Log.d(LOG_TAG, "disconnecting and cleanup ...");
-			doDisconnect();
+			ensureDisconnect();
 		}
 
 		// first remove any old package with same filename
@@ -3314,7 +3314,7 @@ public class GRNClientActivity extends AppCompatActivity {
 			clearKeepScreenOn();
 			
 			Log.d("GRNClientActivity", "########## LiveCycle onDestroy(), __EnsureDisconnect() ...");
-			doDisconnect();
+			ensureDisconnect();
 			
 			licenseStatus = 0;
 			
@@ -3461,7 +3461,7 @@ public class GRNClientActivity extends AppCompatActivity {
 				break;
 			case R.id.menu_disconnect:
 				if (connectionState == 2) {
-					doDisconnect2();
+					doDisconnect();
 				} else {
 					autoConnect = false;
 					connectionState = 0;
@@ -4555,7 +4555,7 @@ public class GRNClientActivity extends AppCompatActivity {
 
 									setPttActive(GRNClientActivity.this, false);
 
-									doDisconnect2();
+									doDisconnect();
 
 									SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 

@@ -49,7 +49,7 @@ public class AudioDevice
 		decoder = new AudioDecoder(CodecType.MICROSOFT);
 	}
 
-	public void onClientStatusChange2(int aNewStatus)
+	public void onClientStatusChange(int aNewStatus)
 	{
 		if (voxEnabled) {
 			Log.d("AndroidAudioDevice", "onClientStatusChange(" + aNewStatus + ") ...");
@@ -74,7 +74,7 @@ public class AudioDevice
 		}
 	}
 
-	public void startPlaying2() {
+	public void startPlaying() {
 		Log.d("AndroidAudioDevice", "startPlaying() ...");
 
 		if (audioTrack == null) {
@@ -113,7 +113,7 @@ public class AudioDevice
 		audioTrack.play();
 	}
 
-	public void startRecording2() {
+	public void startRecording() {
 		if (!voxEnabled) {
 			// Does not start while playback is active or while voice is already detected. This
 			// prevents a second preprocessor from replacing a running one.
@@ -127,17 +127,17 @@ public class AudioDevice
 		}
 	}
 
-	public void stopPlaying2() {
+	public void stopPlaying() {
 		Log.d("AndroidAudioDevice", "stopPlaying().");
 
-		// Requires a non-null audioTrack. Afterwards the field is null, so startPlaying2 builds a
+		// Requires a non-null audioTrack. Afterwards the field is null, so startPlaying builds a
 		// new track.
 		audioTrack.stop();
 		audioTrack.release();
 		audioTrack = null;
 	}
 
-	public synchronized void stopRecording2() {
+	public synchronized void stopRecording() {
 		Log.d("AndroidAudioDevice", "stopRecording().");
 
 		// Requires a non-null preprocessor. In VOX mode a listening preprocessor is not released
@@ -333,10 +333,10 @@ public class AudioDevice
         // Each resource is stopped only if it exists, because both stop methods dereference their
         // field unguarded.
         if(audioTrack != null)
-        	this.stopPlaying2();
+        	this.stopPlaying();
 
         if(preprocessor != null) {
-        	this.stopRecording2();
+        	this.stopRecording();
         	preprocessor.release();
         }
     	super.finalize();

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs one FRN session: connects, logs in, then handles server messages until an error, a read
- * timeout or stopRunning2. Outgoing lines wait in outQueue and are sent only at the top of each
+ * timeout or stopRunning. Outgoing lines wait in outQueue and are sent only at the top of each
  * inner-loop pass, one per received message.
  */
 public class FrnProtocolThread
@@ -282,7 +282,7 @@ public class FrnProtocolThread
 		String line = "ST:" + station;
 		outQueue.offer(line);
 
-		txController.onClientStatusChange2(station);
+		txController.onClientStatusChange(station);
 	}
 
 	public void startTx() {
@@ -297,7 +297,7 @@ public class FrnProtocolThread
 	public void stopTx() {
 		Log.v(LOG_TAG, "doFRNStopTX()");
 
-		txController.stopRecording2();
+		txController.stopRecording();
 	}
 
 	public byte readByte()
@@ -435,7 +435,7 @@ public class FrnProtocolThread
 						talker.put("T", "1");
 						clientService.notifyClients(clients, stationState);
 
-						txController.startRecording2();
+						txController.startRecording();
 						while (txController.encodeRecordedFrames(txBuffer)) {
 							sendLine("TX1");
 
@@ -444,7 +444,7 @@ public class FrnProtocolThread
 						}
 
 						Log.v(LOG_TAG, "Stopping TX");
-						txController.stopRecording2();
+						txController.stopRecording();
 						sendLine("RX0");
 
 						talker = clients.get(talkerId - 1);
@@ -467,7 +467,7 @@ public class FrnProtocolThread
 						if (txController.isPlaying() == false) {
 							Log.v(LOG_TAG, String.format("%d started talking", talkerId));
 
-							txController.startPlaying2();
+							txController.startPlaying();
 							lastTalkerId = -1;
 						}
 
@@ -658,7 +658,7 @@ public class FrnProtocolThread
 
 							talkerId = 0;
 							clientService.notifyClientUpdate(null);
-							txController.stopPlaying2();
+							txController.stopPlaying();
 						}
 
 						sendLine("P");
@@ -696,7 +696,7 @@ public class FrnProtocolThread
 				break;
 			}
 
-			// running is checked only here, so stopRunning2 takes effect after the current message
+			// running is checked only here, so stopRunning takes effect after the current message
 			// is handled or the read times out.
 			if (isInterrupted()) {
 				Log.d(LOG_TAG, getName() + " interrupted! (inner loop)");
@@ -725,11 +725,11 @@ public class FrnProtocolThread
 		loggedUserId = null;
 
 		if (txController.isPlaying()) {
-			txController.stopPlaying2();
+			txController.stopPlaying();
 		}
 
 		if (txController.isVoiceDetected()) {
-			txController.stopRecording2();
+			txController.stopRecording();
 		}
 
 		Log.d(LOG_TAG, "inner loop finished.");
@@ -869,7 +869,7 @@ public class FrnProtocolThread
 	 * Only stops the preprocessor and clears the flag. The thread exits after the current read
 	 * returns or times out.
 	 */
-	public void stopRunning2() {
+	public void stopRunning() {
 		Log.d(LOG_TAG, "stopRunning()");
 
 		AudioInputPreprocessor pre = txController.preprocessor;

@@ -142,7 +142,7 @@ public class TransmitReceiveTest {
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		ShadowAudioRecord.clearSource();
 		if (activity != null && activity.serviceMessenger != null) {
-			activity.doDisconnect2();
+			activity.doDisconnect();
 		}
 		if (peer != null) {
 			peer.socket.close();

@@ -85,7 +85,7 @@ public class ClientService extends Service {
 			case 2: // disconnect
 				if (connection != null) {
 					Log.d("ClientService", "############################ MSG_DISCONNECT");
-					connection.stopRunning2();
+					connection.stopRunning();
 				}
 				break;
             // mode is updated only when the change can also be sent.
@@ -474,7 +474,7 @@ public class ClientService extends Service {
     	// The connection is stopped first, then queued messages are dropped and the handler made
     	// deaf, so nothing posted later reaches the cleared state.
     	if(this.connection != null)
-    		this.connection.stopRunning2();
+    		this.connection.stopRunning();
 
 		handler.removeCallbacksAndMessages(null);
 		((MessageHandler) handler).deactivate();

@@ -39,7 +39,7 @@ public class ForegroundService extends Service {
 		return null;
 	}
 
-	public final void createNotificationChannel2() {
+	public final void createNotificationChannel() {
 		// NotificationChannel exists only from API 26; earlier versions need no channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "GRNClient.ForegroundServiceChannel";
@@ -131,7 +131,7 @@ public class ForegroundService extends Service {
 			if (!foregroundShown) {
 				Log.d("ForegroundService", "starting foreground service ...");
 
-				createNotificationChannel2();
+				createNotificationChannel();
 
 				Intent notificationIntent = new Intent(this, GRNClientActivity.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
