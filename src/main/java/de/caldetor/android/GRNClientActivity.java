@@ -157,7 +157,7 @@ public class GRNClientActivity extends AppCompatActivity {
     public PowerManager.WakeLock wakeLock;
     public WifiManager.WifiLock wifiLock;
     public MediaSessionCompat mediaSession;
-    public String currentChannel;
+    public String talkerName;
 
     public boolean commentRequired = false;
     public ArrayList<String> channelList = new ArrayList<>();
@@ -166,7 +166,7 @@ public class GRNClientActivity extends AppCompatActivity {
 
     public Timer elapsedTimer;
     public TimerTask elapsedTimerTask;
-    public TextView channelText;
+    public TextView voxModeText;
     public TextView callsignText;
     public TextView overloadLabel;
 
@@ -178,7 +178,7 @@ public class GRNClientActivity extends AppCompatActivity {
     public String clientId, appName, appVersion;
     public boolean voxActive;
 
-    public String callsign;
+    public String serverHost;
 
     /**
      * Created with the activity so its Messenger can be handed to the service as soon as the
@@ -188,16 +188,15 @@ public class GRNClientActivity extends AppCompatActivity {
 
     public ImageButton pttButton;
     public ImageButton messageButton;
-    public ImageButton emergencyButton;
-    public TextView messageBadge;
+    public ImageButton favoriteButton;
     public boolean messagingOpen;
-    public TextView channelTextView;
+    public TextView clientCountText;
     public boolean transmitting = false;
 
     public boolean autoConnect = true;
     public boolean recordingActive;
 
-    public TextView dateLabel;
+    public TextView micInfoText;
     public boolean serviceBound;
 
     public int retryCount = 0;
@@ -210,18 +209,18 @@ public class GRNClientActivity extends AppCompatActivity {
 	 */
 	public int connectionState = 0;
 
-    public int level;
+    public int savedStatus;
 
     public String installationId;
-    public boolean headsetOn;
+    public boolean menuOpen;
     public boolean headsetConnected = false;
 
     public int defaultStatus = 1;
     public int pendingCount = 0;
 
-    public int layoutMode;
+    public int serverPort;
     public int lastIndex = -1;
-    public String micType;
+    public String serverVersion;
 
     public ArrayList<FRNMap> clientItems = new ArrayList<>();
 
@@ -268,7 +267,7 @@ public class GRNClientActivity extends AppCompatActivity {
     private static final int LICENSE_STATUS_REVOKED = 2;
     private static final int MIC_MIN_GAIN_DB = -14;
     public ListView sdrClientListView;
-    public boolean audioActive;
+    public boolean paddingSaved;
     public TimerTask primaryTimerTask;
     public TimerTask secondaryTimerTask;
     public ImageButton statusButton;
@@ -282,7 +281,7 @@ public class GRNClientActivity extends AppCompatActivity {
     public int lastValidStatusId = -1;
     public int lastValidDefaultStatusId = -1;
     public int lastValidUserId = -1;
-    public boolean wasSdrServiceConnected = false;
+    public boolean jfrnServer = false;
     public SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
     public float currentScreenBrightness = 1.0F;
     public String screenBrightnessIdent = null;
@@ -313,14 +312,14 @@ public class GRNClientActivity extends AppCompatActivity {
 	public static final PorterDuffColorFilter activeFilter = new PorterDuffColorFilter(-15040225, PorterDuff.Mode.SRC_ATOP);
 
 	// own fields
-	public int focusMode = 0; // default focus mode
+	public int talkerPosition = 0; // nobody talking
 
 	public int clientMode = 0;
 
 	public int selectedPosition = -1;
 	public int previousPosition = -1;
 
-	// TextView lateral to PTT button
+	// the line that shows who is talking (view nowTalking)
 	public TextView statusTextView;
 
 	// channel text
@@ -341,7 +340,7 @@ public class GRNClientActivity extends AppCompatActivity {
 	public TimerTask disconnectTask;
 
 	// seconds counted by the elapsed timer
-	public int downloadRetries = 0;
+	public int elapsedSeconds = 0;
 
     private static final String DEFAULT_CHANNEL = "Test";
     private static final String ERROR = "ERROR";
@@ -356,7 +355,7 @@ public class GRNClientActivity extends AppCompatActivity {
     public boolean initialized;
     public String currentServer;
     public TimerTask timeoutTask;
-    public boolean connected = false;
+    public boolean voxEnabled = false;
     public ArrayList<FRNMap> frnMaps = new ArrayList<>();
     public License license = null;
 
@@ -387,7 +386,7 @@ public class GRNClientActivity extends AppCompatActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             callSetEnlargePttFromLib(GRNClientActivity.this, sharedPreferences.getString("prefEnlargePTTButtonVariants", "0"));
             setVoxEnabled(GRNClientActivity.this, sharedPreferences.getBoolean("prefVOXEnabled", false));
-            setVoxMode(getWasVoxEnabled(GRNClientActivity.this));
+            setVoxMode(isVoxEnabled(GRNClientActivity.this));
 
             applyMicSettings(sharedPreferences.getString("prefMicType", "MIC"),
                     sharedPreferences.getBoolean("prefAGCEnabled", false),
@@ -487,12 +486,12 @@ public class GRNClientActivity extends AppCompatActivity {
                     }
                     // The current status must be saved before it is overwritten with 2. Otherwise
                     // the saved value would always be 2.
-                    setLevelFromLib(GRNClientActivity.this, defaultStatus);
+                    setSavedStatus(GRNClientActivity.this, defaultStatus);
                     defaultStatus = 2;
                 } else {
                     Log.d("GRNClientActivity", "Audio focus: focus");
                     // Regaining focus restores the status saved on loss.
-                    defaultStatus = getLevelFromLib(GRNClientActivity.this);
+                    defaultStatus = getSavedStatus(GRNClientActivity.this);
                 }
                 applyDefaultStatus(defaultStatus);
             }
@@ -528,17 +527,17 @@ public class GRNClientActivity extends AppCompatActivity {
         activity.setVoxMode(enabled);
     }
 
-    public static String getCurrentChannel(GRNClientActivity activity) {
-        return activity.currentChannel;
+    public static String getTalkerName(GRNClientActivity activity) {
+        return activity.talkerName;
     }
 
     public static void callApplyMicSettings(GRNClientActivity activity, String micType, boolean agc, int gain, int suppressor) {
         activity.applyMicSettings(micType, agc, gain, suppressor);
     }
 
-    public static String setCurrentChannel(GRNClientActivity activity, String channel) {
-        activity.currentChannel = channel;
-        return channel;
+    public static String setTalkerName(GRNClientActivity activity, String name) {
+        activity.talkerName = name;
+        return name;
     }
 
     public static boolean callIsInvalidName(GRNClientActivity activity, CharSequence name) {
@@ -609,8 +608,8 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.updatePending;
     }
 
-    public static ImageButton getEmergencyButton(GRNClientActivity activity) {
-        return activity.emergencyButton;
+    public static ImageButton getFavoriteButton(GRNClientActivity activity) {
+        return activity.favoriteButton;
     }
 
     public static void callSelectFavorite(GRNClientActivity activity, String name) {
@@ -625,7 +624,7 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.appName;
     }
 
-    public static void callStopPttRecording(GRNClientActivity activity) {
+    public static void callStopTimeoutTimer(GRNClientActivity activity) {
         activity.stopTimeoutTimer();
     }
 
@@ -633,12 +632,12 @@ public class GRNClientActivity extends AppCompatActivity {
         activity.downloadUpdate();
     }
 
-    public static void callStartPttRecording(GRNClientActivity activity) {
+    public static void callStartTimeoutTimer(GRNClientActivity activity) {
         activity.startTimeoutTimer();
     }
 
-    public static boolean setHeadsetOn(GRNClientActivity activity, boolean on) {
-        activity.headsetOn = on;
+    public static boolean setMenuOpen(GRNClientActivity activity, boolean on) {
+        activity.menuOpen = on;
         return on;
     }
 
@@ -658,8 +657,8 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.computeHash(first, second, third);
     }
 
-    public static TextView getChannelText(GRNClientActivity activity) {
-        return activity.channelText;
+    public static TextView getVoxModeText(GRNClientActivity activity) {
+        return activity.voxModeText;
     }
 
     public static String getAudioSource(GRNClientActivity activity) {
@@ -691,8 +690,8 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.appVersion;
     }
 
-    public static int getLayoutMode(GRNClientActivity activity) {
-        return activity.layoutMode;
+    public static int getServerPort(GRNClientActivity activity) {
+        return activity.serverPort;
     }
 
     public static int setRetryCount(GRNClientActivity activity, int count) {
@@ -700,8 +699,8 @@ public class GRNClientActivity extends AppCompatActivity {
         return count;
     }
 
-    public static String getCallsign(GRNClientActivity activity) {
-        return activity.callsign;
+    public static String getServerHost(GRNClientActivity activity) {
+        return activity.serverHost;
     }
 
     // returns the value before incrementing
@@ -709,8 +708,8 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.retryCount++;
     }
 
-    public static String setCallsign(GRNClientActivity activity, String value) {
-        activity.callsign = value;
+    public static String setServerHost(GRNClientActivity activity, String value) {
+        activity.serverHost = value;
         return value;
     }
 
@@ -718,9 +717,9 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.gzipCompress(text);
     }
 
-    public static int setLayoutMode(GRNClientActivity activity, int mode) {
-        activity.layoutMode = mode;
-        return mode;
+    public static int setServerPort(GRNClientActivity activity, int port) {
+        activity.serverPort = port;
+        return port;
     }
 
     public static void callHandleLicenseResponse(GRNClientActivity activity, String response) {
@@ -743,8 +742,8 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.bluetoothHeadset;
     }
 
-    public static TextView getDateLabel(GRNClientActivity activity) {
-        return activity.dateLabel;
+    public static TextView getMicInfoText(GRNClientActivity activity) {
+        return activity.micInfoText;
     }
 
     public static BluetoothHeadset setBluetoothHeadset(GRNClientActivity activity, BluetoothHeadset headset) {
@@ -802,16 +801,16 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.downloadId;
     }
 
-    public static String getMicType(GRNClientActivity activity) {
-        return activity.micType;
+    public static String getServerVersion(GRNClientActivity activity) {
+        return activity.serverVersion;
     }
 
     public static DownloadManager getDownloadManager(GRNClientActivity activity) {
         return activity.downloadManager;
     }
 
-    public static int getDownloadRetries(GRNClientActivity activity) {
-        return activity.downloadRetries;
+    public static int getElapsedSeconds(GRNClientActivity activity) {
+        return activity.elapsedSeconds;
     }
 
     public static Uri getApkContentUri(GRNClientActivity activity) {
@@ -819,8 +818,8 @@ public class GRNClientActivity extends AppCompatActivity {
     }
 
     // returns the value before incrementing
-    public static int incrementDownloadRetries(GRNClientActivity activity) {
-        return activity.downloadRetries++;
+    public static int incrementElapsedSeconds(GRNClientActivity activity) {
+        return activity.elapsedSeconds++;
     }
 
     public static boolean setRecordingActive(GRNClientActivity activity, boolean active) {
@@ -828,40 +827,40 @@ public class GRNClientActivity extends AppCompatActivity {
         return active;
     }
 
-    public static String setMicType(GRNClientActivity activity, String type) {
-        activity.micType = type;
-        return type;
+    public static String setServerVersion(GRNClientActivity activity, String version) {
+        activity.serverVersion = version;
+        return version;
     }
 
     public static Uri getUpdateFileUri(GRNClientActivity activity) {
         return activity.updateFileUri;
     }
 
-    public static void callApplyVolumeLevel(GRNClientActivity activity, int level) {
-        activity.applyVolumeLevel(level);
+    public static void callPlayRogerBeep(GRNClientActivity activity, int variant) {
+        activity.playRogerBeep(variant);
     }
     public static boolean setVoxEnabled(GRNClientActivity activity, boolean enabled) {
-        activity.connected = enabled;
+        activity.voxEnabled = enabled;
         return enabled;
     }
 
-    public static boolean getWasVoxEnabled(GRNClientActivity activity) {
-        return activity.connected;
+    public static boolean isVoxEnabled(GRNClientActivity activity) {
+        return activity.voxEnabled;
     }
 
     public static TextView getStatusTextView(GRNClientActivity activity) {
-        return activity.messageBadge;
+        return activity.statusTextView;
     }
 
-    public static TextView getChannelTextView(GRNClientActivity activity) {
-        return activity.channelTextView;
+    public static TextView getClientCountText(GRNClientActivity activity) {
+        return activity.clientCountText;
     }
 
-    public static TextView getStatusLabel(GRNClientActivity activity) {
+    public static TextView getOverloadLabel(GRNClientActivity activity) {
         return activity.overloadLabel;
     }
 
-    public static ImageButton getEnlargedButton(GRNClientActivity activity) {
+    public static ImageButton getMessageButton(GRNClientActivity activity) {
         return activity.messageButton;
     }
 
@@ -874,16 +873,16 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.userName;
     }
 
-    public static int setFocusMode(GRNClientActivity activity, int mode) {
-        activity.focusMode = mode;
-        return mode;
+    public static int setTalkerPosition(GRNClientActivity activity, int position) {
+        activity.talkerPosition = position;
+        return position;
     }
 
-    public static int getSelectedPosition(GRNClientActivity activity) {
-        return activity.focusMode;
+    public static int getTalkerPosition(GRNClientActivity activity) {
+        return activity.talkerPosition;
     }
 
-    public static void resetState(GRNClientActivity activity) {
+    public static void callStopElapsedTimer(GRNClientActivity activity) {
         activity.stopElapsedTimer();
     }
 
@@ -957,12 +956,12 @@ public class GRNClientActivity extends AppCompatActivity {
         public void onGlobalLayout() {
             // Global layout fires many times. The flag set at the end means only the button's
             // first, unmodified paddings are recorded, before anything changes them.
-            if (!isAudioActiveFromLib(GRNClientActivity.this)) {
+            if (!isPaddingSaved(GRNClientActivity.this)) {
                 setLastValidChannelIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingLeft());
                 setLastValidStatusIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingTop());
                 setLastValidDefaultStatusIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingRight());
                 setLastValidUserIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingBottom());
-                setAudioActiveFromLib(GRNClientActivity.this, true);
+                setPaddingSaved(GRNClientActivity.this, true);
             }
         }
     }
@@ -1008,36 +1007,36 @@ public class GRNClientActivity extends AppCompatActivity {
         activity.showToast(message, duration);
     }
 
-    public static void callClearStateFromLib(GRNClientActivity activity) {
+    public static void callStartElapsedTimer(GRNClientActivity activity) {
         activity.startElapsedTimer();
     }
 
-    public static int getLevelFromLib(GRNClientActivity activity) {
-        return activity.level;
+    public static int getSavedStatus(GRNClientActivity activity) {
+        return activity.savedStatus;
     }
 
     public static PorterDuffColorFilter getRedFilter() {
         return redFilter;
     }
 
-    public static int setLevelFromLib(GRNClientActivity activity, int value) {
-        return activity.level = value;
+    public static int setSavedStatus(GRNClientActivity activity, int value) {
+        return activity.savedStatus = value;
     }
 
     public static void callUpdateGuiFromLib(GRNClientActivity activity) {
         activity.updateFavoriteButton();
     }
 
-    public static boolean isAudioActiveFromLib(GRNClientActivity activity) {
-        return activity.audioActive;
+    public static boolean isPaddingSaved(GRNClientActivity activity) {
+        return activity.paddingSaved;
     }
 
     public static Resources getRFromLib(GRNClientActivity activity) {
         return activity.r;
     }
 
-    public static boolean setAudioActiveFromLib(GRNClientActivity activity, boolean value) {
-        return activity.audioActive = value;
+    public static boolean setPaddingSaved(GRNClientActivity activity, boolean value) {
+        return activity.paddingSaved = value;
     }
 
     public static boolean isAutoConnectFromLib(GRNClientActivity activity) {
@@ -1064,19 +1063,19 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.lastValidDefaultStatusId = value;
     }
 
-    public static boolean isWasSdrServiceConnectedFromLib(GRNClientActivity activity) {
-        return activity.wasSdrServiceConnected;
+    public static boolean isJfrnServer(GRNClientActivity activity) {
+        return activity.jfrnServer;
     }
 
     public static int setLastValidUserIdFromLib(GRNClientActivity activity, int value) {
         return activity.lastValidUserId = value;
     }
 
-    public static boolean setWasSdrServiceConnectedFromLib(GRNClientActivity activity, boolean value) {
-        return activity.wasSdrServiceConnected = value;
+    public static boolean setJfrnServer(GRNClientActivity activity, boolean value) {
+        return activity.jfrnServer = value;
     }
 
-    public static boolean isSdrServiceConnectedFromLib(GRNClientActivity activity) {
+    public static boolean isCommentRequired(GRNClientActivity activity) {
         return activity.commentRequired;
     }
 
@@ -1084,7 +1083,7 @@ public class GRNClientActivity extends AppCompatActivity {
         return activity.callsignText;
     }
 
-    public static boolean setSdrServiceConnectedFromLib(GRNClientActivity activity, boolean value) {
+    public static boolean setCommentRequired(GRNClientActivity activity, boolean value) {
         return activity.commentRequired = value;
     }
 
@@ -1146,11 +1145,11 @@ public class GRNClientActivity extends AppCompatActivity {
             ip.append(shownMult + "x");
         }
 
-        dateLabel.setText(ip);
+        micInfoText.setText(ip);
     }
 
     public final void setVoxMode(boolean enabled) {
-        channelText.setText((enabled) ? "VOX" : "");
+        voxModeText.setText((enabled) ? "VOX" : "");
     }
 
     public final void migrateMicGainPref() {
@@ -1297,12 +1296,12 @@ public class GRNClientActivity extends AppCompatActivity {
             Log.d("GRNClientActivity", "########## __EnsureDisconnect(), stop TX");
             sendStopTalk();
             transmitting = false;
-            messageBadge.setText("");
-            messageBadge.setBackgroundColor(Color.GRAY);
+            statusTextView.setText("");
+            statusTextView.setBackgroundColor(Color.GRAY);
             overloadLabel.setText("");
             pttButton.setColorFilter(greenActiveFilter);
-            focusMode = 0;
-            currentChannel = "";
+            talkerPosition = 0;
+            talkerName = "";
         }
         startTimeoutTimer();
         stopTimeoutTimer();
@@ -1777,7 +1776,7 @@ public class GRNClientActivity extends AppCompatActivity {
         return false;
     }
     
-    public final void releaseWakeLock() {
+    public final void startPollTimer() {
         if (pollTimer == null) {
             pollTimer = new Timer();
 
@@ -1940,13 +1939,13 @@ public class GRNClientActivity extends AppCompatActivity {
 		@Override
 		public void onGlobalLayout()
 		{
-			if(!isAudioActiveFromLib(GRNClientActivity.this))
+			if(!isPaddingSaved(GRNClientActivity.this))
 			{
 				setLastValidChannelIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingLeft());
 				setLastValidStatusIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingTop());
 				setLastValidDefaultStatusIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingRight());
 				setLastValidUserIdFromLib(GRNClientActivity.this, getPttButton(GRNClientActivity.this).getPaddingBottom());
-				setAudioActiveFromLib(GRNClientActivity.this, true);
+				setPaddingSaved(GRNClientActivity.this, true);
 			}
 		}
 	}
@@ -1973,7 +1972,7 @@ public class GRNClientActivity extends AppCompatActivity {
 		if(elapsedTimer == null)
 		{
 			// reset the elapsed seconds counter
-			downloadRetries = 0;
+			elapsedSeconds = 0;
 			//
 			elapsedTimer = new Timer();
 			elapsedTimerTask = new TimerTask()
@@ -1982,14 +1981,14 @@ public class GRNClientActivity extends AppCompatActivity {
 				public void run()
 				{
 					// count one more second
-					incrementDownloadRetries(GRNClientActivity.this);
+					incrementElapsedSeconds(GRNClientActivity.this);
 					// show current channel info with the elapsed seconds
 					runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run() {
-							getStatusTextView(GRNClientActivity.this).setText(getCurrentChannel(GRNClientActivity.this) + " - "
-									+ getDownloadRetries(GRNClientActivity.this) + "s");
+							getStatusTextView(GRNClientActivity.this).setText(getTalkerName(GRNClientActivity.this) + " - "
+									+ getElapsedSeconds(GRNClientActivity.this) + "s");
 						}
 					});
 				} // run()
@@ -2124,8 +2123,8 @@ public class GRNClientActivity extends AppCompatActivity {
 		}
 	}
 
-	/** sends the client id together with an optional comment to the client service */
-	public void sendClientComment(String id, String comment)
+	/** asks the client service to mute the client with this id, with an optional comment */
+	public void sendMute(String id, String comment)
 	{
 		Bundle data = new Bundle();
 		Message msg = Message.obtain();
@@ -2229,8 +2228,8 @@ public class GRNClientActivity extends AppCompatActivity {
 		// do work
 		if(transmitting)
 		{
-			emergencyButton.setImageResource(android.R.drawable.btn_star_big_off);
-			emergencyButton.setEnabled(false);
+			favoriteButton.setImageResource(android.R.drawable.btn_star_big_off);
+			favoriteButton.setEnabled(false);
 		}
 		else
 		{
@@ -2252,13 +2251,13 @@ public class GRNClientActivity extends AppCompatActivity {
 			//
 			if(isActive)
 			{
-				emergencyButton.setImageResource(android.R.drawable.btn_star_big_on);
-				emergencyButton.setEnabled(true);
+				favoriteButton.setImageResource(android.R.drawable.btn_star_big_on);
+				favoriteButton.setEnabled(true);
 			}
 			else
 			{
-				emergencyButton.setImageResource(android.R.drawable.btn_star_big_off);
-				emergencyButton.setEnabled(false);
+				favoriteButton.setImageResource(android.R.drawable.btn_star_big_off);
+				favoriteButton.setEnabled(false);
 			}
 		}
 	}
@@ -2337,9 +2336,9 @@ public class GRNClientActivity extends AppCompatActivity {
 		{
 			public void run()
 			{
-				if(doScrollToTop && getSelectedPosition(GRNClientActivity.this)>0)
+				if(doScrollToTop && getTalkerPosition(GRNClientActivity.this)>0)
 				{
-					target.setSelectionFromTop(getSelectedPosition(GRNClientActivity.this)-1, scrollOffset);
+					target.setSelectionFromTop(getTalkerPosition(GRNClientActivity.this)-1, scrollOffset);
 				}
 				else
 				{
@@ -2401,10 +2400,10 @@ public class GRNClientActivity extends AppCompatActivity {
 		defaultStatus = status;
 		initTalkMode();
 		// the push-to-talk button is only enabled if
-		// - focus mode is ALL
+		// - nobody is talking
 		// - default status is 0
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-		if(defaultStatus == 0 && focusMode == 0)
+		if(defaultStatus == 0 && talkerPosition == 0)
 		{
 			pttButton.setColorFilter(activeFilter);
 			pttButton.setEnabled(!settings.getBoolean("prefVOXEnabled", false) &&
@@ -2426,7 +2425,7 @@ public class GRNClientActivity extends AppCompatActivity {
 		}
 	}
 
-	public void sendStopAudio()
+	public void sendStartTalk()
 	{
 		Message msg = Message.obtain();
 		msg.what = 4;
@@ -2459,8 +2458,8 @@ public class GRNClientActivity extends AppCompatActivity {
 		audioManager.abandonAudioFocus(audioFocusListener);
 	}
 
-	/** sends the client id to the client service */
-	public void sendClientId(String id)
+	/** asks the client service to unmute the client with this id */
+	public void sendUnmute(String id)
 	{
 		// Set up a new data bundle as needed for any message to the service
 		Bundle data = new Bundle();
@@ -2793,7 +2792,7 @@ public class GRNClientActivity extends AppCompatActivity {
             {
                 Log.d(TAG, "PTT key pressed.");
 
-                sendStopAudio();
+                sendStartTalk();
             }
             // the release is handled one second later
             else if (keyAction == KeyEvent.ACTION_UP)
@@ -2824,14 +2823,14 @@ public class GRNClientActivity extends AppCompatActivity {
     public final void handlePttPressed(boolean ts) {
         Log.d(TAG, ">>>>>> PTT pressed. <<<<<<");
 
-        if (!this.connected) {
+        if (!this.voxEnabled) {
             if (this.transmitting) {
                 if (ts) {
                     stopTimeoutTimer();
                 }
                 sendStopTalk();
             } else {
-                sendStopAudio();
+                sendStartTalk();
                 if (ts) {
                     startTimeoutTimer();
                 }
@@ -2881,12 +2880,12 @@ public class GRNClientActivity extends AppCompatActivity {
         startActivity(new Intent(this, GRNClientPreferencesActivity.class));
     }
 
-    public final void applyVolumeLevel(int volumeLevel) {
+    public final void playRogerBeep(int variant) {
 
         Log.d(TAG, "roger beep ...");
         BeepTone rbTone = new BeepTone(100, 100);
-        if (volumeLevel == 1) rbTone.setPattern("T");
-        if (volumeLevel == 2) rbTone.setPattern("E");
+        if (variant == 1) rbTone.setPattern("T");
+        if (variant == 2) rbTone.setPattern("E");
         rbTone.play();
         Log.d(TAG, "roger beep finished.");
     }
@@ -3198,13 +3197,13 @@ public class GRNClientActivity extends AppCompatActivity {
 		viewTreeObserver.addOnGlobalLayoutListener(new PaddingLayoutListener());
 		
 		clientItems = new ArrayList<>();
-		messageBadge = (TextView) findViewById(R.id.nowTalking);
-		channelTextView = (TextView) findViewById(R.id.nbrOfClnts);
+		statusTextView = (TextView) findViewById(R.id.nowTalking);
+		clientCountText = (TextView) findViewById(R.id.nbrOfClnts);
 		pttButton = (ImageButton) findViewById(R.id.pttButton);
 		
 		ImageButton enlargeButton = (ImageButton) findViewById(R.id.pttButtonEnlarge);
-		channelText = (TextView) findViewById(R.id.lblVOXMode);
-		dateLabel = (TextView) findViewById(R.id.lblMicInfo);
+		voxModeText = (TextView) findViewById(R.id.lblVOXMode);
+		micInfoText = (TextView) findViewById(R.id.lblMicInfo);
 		messageButton = (ImageButton) findViewById(R.id.messageButton);
 		
 		/**         initialize ClientActivity          **/
@@ -3228,8 +3227,8 @@ public class GRNClientActivity extends AppCompatActivity {
 		}, 1000);
 		
 		pttButton.setOnClickListener(new PttClickListener());
-		connected = prefs.getBoolean("prefVOXEnabled", false);
-		setVoxMode(connected);
+		voxEnabled = prefs.getBoolean("prefVOXEnabled", false);
+		setVoxMode(voxEnabled);
 		applyMicSettings(prefs.getString("prefMicType", "MIC"),
 				prefs.getBoolean("prefAGCEnabled", false),
 				prefs.getInt("prefMicGain2", 0),
@@ -3241,7 +3240,7 @@ public class GRNClientActivity extends AppCompatActivity {
 		callsignText = (TextView) findViewById(R.id.textConnectStatus);
 		transmitting = false;
 		connectionState = 0;
-		emergencyButton = (ImageButton) findViewById(R.id.favButton);
+		favoriteButton = (ImageButton) findViewById(R.id.favButton);
 		overloadLabel = (TextView) findViewById(R.id.lblOverload);
 		
 		updateFavoriteButton();
@@ -3407,10 +3406,10 @@ public class GRNClientActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onMenuOpened(int i, Menu menu) {
-		if (!headsetOn && !isSupported()) {
+		if (!menuOpen && !isSupported()) {
 			showConnectionWarning();
 		}
-		headsetOn = true;
+		menuOpen = true;
 		return super.onMenuOpened(i, menu);
 	}
 	
@@ -3429,10 +3428,10 @@ public class GRNClientActivity extends AppCompatActivity {
 			View parent = (View) paramView.getParent();
 			TextView textView = (TextView) parent.findViewById (R.id.userId);
 			if (((ToggleButton) paramView).isChecked()) {
-				this.sendClientId (String.valueOf (textView.getText ()));
+				this.sendUnmute (String.valueOf (textView.getText ()));
 			} else {
 				if (!this.commentRequired) {
-					this.sendClientComment (String.valueOf (textView.getText ()), null);
+					this.sendMute (String.valueOf (textView.getText ()), null);
 				} else {
 					this.showCommentDialog (paramView);
 				}
@@ -3494,7 +3493,7 @@ public class GRNClientActivity extends AppCompatActivity {
 	@Override
 	public void onPanelClosed(int i, Menu menu) {
 		super.onPanelClosed(i, menu);
-		headsetOn = false;
+		menuOpen = false;
 	}
 	
 	@Override
@@ -3566,7 +3565,7 @@ public class GRNClientActivity extends AppCompatActivity {
 					TextView receiverIdField= (TextView)((View)uiComponent.getParent()).findViewById(R.id.userId);
 					String msgTextData= TextEncoder.encode(String.valueOf(commentInput.getText()));
 
-					sendClientComment(String.valueOf(receiverIdField.getText()), msgTextData);
+					sendMute(String.valueOf(receiverIdField.getText()), msgTextData);
 				}
 			})
 			.setNegativeButton(resources.getString(R.string.cmntDialog_btn_cancel), new DialogInterface.OnClickListener() {
@@ -4021,7 +4020,7 @@ public class GRNClientActivity extends AppCompatActivity {
             wwindow.setAttributes(lp);
             lp.screenBrightness = screenBrightness;
             wwindow.setAttributes(lp);
-            releaseWakeLock();
+            startPollTimer();
         }
         else
         {
@@ -4395,11 +4394,11 @@ public class GRNClientActivity extends AppCompatActivity {
 				// below throw.
 				clientItem = (FRNMap) msg.obj;
 
-				setCallsign(GRNClientActivity.this, b.getString("host"));
-				setLayoutMode(GRNClientActivity.this, b.getInt("port"));
+				setServerHost(GRNClientActivity.this, b.getString("host"));
+				setServerPort(GRNClientActivity.this, b.getInt("port"));
 				setUserName(GRNClientActivity.this, b.getString("channel"));
 
-				getCallsignText(GRNClientActivity.this).setText(String.format("%s:%d, %s", getCallsign(GRNClientActivity.this), getLayoutMode(GRNClientActivity.this), getUserName(GRNClientActivity.this)));
+				getCallsignText(GRNClientActivity.this).setText(String.format("%s:%d, %s", getServerHost(GRNClientActivity.this), getServerPort(GRNClientActivity.this), getUserName(GRNClientActivity.this)));
 
                 showChannelMessage(b.getString("channel"), clientItem.get("MT"));
 
@@ -4424,45 +4423,45 @@ public class GRNClientActivity extends AppCompatActivity {
 					AdminAccess.isAdmin = false;
 				}
 
-				setWasSdrServiceConnectedFromLib(GRNClientActivity.this, false);
+				setJfrnServer(GRNClientActivity.this, false);
 
 				// Cleared before the server check, so servers other than jFRN_Server always leave
 				// both flags false.
-				setSdrServiceConnectedFromLib(GRNClientActivity.this, false);
+				setCommentRequired(GRNClientActivity.this, false);
 
-				setMicType(GRNClientActivity.this, clientItem.get("AVR"));
+				setServerVersion(GRNClientActivity.this, clientItem.get("AVR"));
 
-				if (getMicType(GRNClientActivity.this) != null) {
+				if (getServerVersion(GRNClientActivity.this) != null) {
 
-					Log.d("GRNClientActivity", "srvAvr=" + getMicType(GRNClientActivity.this));
+					Log.d("GRNClientActivity", "srvAvr=" + getServerVersion(GRNClientActivity.this));
 
-					if (getMicType(GRNClientActivity.this).contains("jFRN_Server")) {
+					if (getServerVersion(GRNClientActivity.this).contains("jFRN_Server")) {
 
-						setWasSdrServiceConnectedFromLib(GRNClientActivity.this, true);
+						setJfrnServer(GRNClientActivity.this, true);
 
 						// Skips the first 12 characters, the length of "jFRN_Server ", and keeps
 						// the text up to the character before " Build [". For example,
 						// "jFRN_Server 4.6.0 Build [x]" gives "4.6.0". The value must start with
 						// that prefix and contain "Build [", or substring throws.
-						String version = getMicType(GRNClientActivity.this).substring(12);
+						String version = getServerVersion(GRNClientActivity.this).substring(12);
 
 						version = version.substring(0, version.indexOf("Build [") - 1);
 
 						if (callCompareVersions(GRNClientActivity.this, version, "4.6.0") == 0) {
 
 							// True only when callCompareVersions returns 0 for "4.6.0".
-							setSdrServiceConnectedFromLib(GRNClientActivity.this, true);
+							setCommentRequired(GRNClientActivity.this, true);
 
 						} else {
 
-							setSdrServiceConnectedFromLib(GRNClientActivity.this, false);
+							setCommentRequired(GRNClientActivity.this, false);
 						}
 
-						Log.d("GRNClientActivity", "isFRN_Server, version=[" + version + "], muteBlockComments=" + isSdrServiceConnectedFromLib(GRNClientActivity.this));
+						Log.d("GRNClientActivity", "isFRN_Server, version=[" + version + "], muteBlockComments=" + isCommentRequired(GRNClientActivity.this));
 					}
 				}
 
-				getEnlargedButton(GRNClientActivity.this).setVisibility(View.INVISIBLE);
+				getMessageButton(GRNClientActivity.this).setVisibility(View.INVISIBLE);
 
 				startFgndServiceDefault();
 
@@ -4474,8 +4473,8 @@ public class GRNClientActivity extends AppCompatActivity {
 
 				Log.d("GRNClientActivity", "EVT_DISCONNECTED");
 
-				callStopPttRecording(GRNClientActivity.this);
-				resetState(GRNClientActivity.this);
+				callStopTimeoutTimer(GRNClientActivity.this);
+				callStopElapsedTimer(GRNClientActivity.this);
 
 				connectionState = 0;
 				getClientItems(GRNClientActivity.this).clear();
@@ -4484,17 +4483,17 @@ public class GRNClientActivity extends AppCompatActivity {
 				transmitting = false;
 				getStatusTextView(GRNClientActivity.this).setText("");
 				getStatusTextView(GRNClientActivity.this).setBackgroundColor(0xFF3A3A3A);
-				getChannelTextView(GRNClientActivity.this).setText("");
-				setFocusMode(GRNClientActivity.this, 0);
-				setCurrentChannel(GRNClientActivity.this, "");
+				getClientCountText(GRNClientActivity.this).setText("");
+				setTalkerPosition(GRNClientActivity.this, 0);
+				setTalkerName(GRNClientActivity.this, "");
 				setOfflineMode(!isSupported());
 
 				getPttButton(GRNClientActivity.this).setColorFilter(getGreyFilter());
 				getPttButton(GRNClientActivity.this).setEnabled(false);
-				getStatusLabel(GRNClientActivity.this).setText("");
-				getEnlargedButton(GRNClientActivity.this).setVisibility(View.INVISIBLE);
-				setWasSdrServiceConnectedFromLib(GRNClientActivity.this, false);
-				setSdrServiceConnectedFromLib(GRNClientActivity.this, false);
+				getOverloadLabel(GRNClientActivity.this).setText("");
+				getMessageButton(GRNClientActivity.this).setVisibility(View.INVISIBLE);
+				setJfrnServer(GRNClientActivity.this, false);
+				setCommentRequired(GRNClientActivity.this, false);
 				AdminAccess.isAdmin = false;
 
 				stopForegroundService();
@@ -4521,8 +4520,8 @@ public class GRNClientActivity extends AppCompatActivity {
 				getChannelAdapter(GRNClientActivity.this).notifyDataSetChanged();
 				getStatusTextView(GRNClientActivity.this).setText("");
 				getStatusTextView(GRNClientActivity.this).setBackgroundColor(0xFF3A3A3A);
-				getChannelTextView(GRNClientActivity.this).setText("");
-				getEnlargedButton(GRNClientActivity.this).setVisibility(View.INVISIBLE);
+				getClientCountText(GRNClientActivity.this).setText("");
+				getMessageButton(GRNClientActivity.this).setVisibility(View.INVISIBLE);
 
 				boolean autoConnect = false;
 
@@ -4632,9 +4631,9 @@ public class GRNClientActivity extends AppCompatActivity {
 
                 callUpdateClientList(GRNClientActivity.this, (ArrayList<FRNMap>) msg.obj);
 
-				setFocusMode(GRNClientActivity.this, msg.arg1);
+				setTalkerPosition(GRNClientActivity.this, msg.arg1);
 
-				getChannelTextView(GRNClientActivity.this).setText("" + ((ArrayList<FRNMap>) msg.obj).size());
+				getClientCountText(GRNClientActivity.this).setText("" + ((ArrayList<FRNMap>) msg.obj).size());
 
 				// arg2 of -1 leaves the PTT button and defaultStatus as they are.
 				if (msg.arg2 != 0xFFFFFFFF) {
@@ -4684,7 +4683,7 @@ public class GRNClientActivity extends AppCompatActivity {
 						if (!found) {
 							
 							setUserName(GRNClientActivity.this, "Test");
-							getCallsignText(GRNClientActivity.this).setText(String.format("%s:%d, %s", getCallsign(GRNClientActivity.this), getLayoutMode(GRNClientActivity.this), getUserName(GRNClientActivity.this)));
+							getCallsignText(GRNClientActivity.this).setText(String.format("%s:%d, %s", getServerHost(GRNClientActivity.this), getServerPort(GRNClientActivity.this), getUserName(GRNClientActivity.this)));
 						}
 					}
 				}
@@ -4701,7 +4700,7 @@ public class GRNClientActivity extends AppCompatActivity {
 
 				if (!isMessagingOpen(GRNClientActivity.this)) {
 
-					getEnlargedButton(GRNClientActivity.this).setVisibility(View.VISIBLE);
+					getMessageButton(GRNClientActivity.this).setVisibility(View.VISIBLE);
 				}
 
 				callApplyKeepScreenOn(GRNClientActivity.this);
@@ -4712,8 +4711,8 @@ public class GRNClientActivity extends AppCompatActivity {
 
 				if (msg.obj == null) {
 
-					resetState(GRNClientActivity.this);
-					getStatusTextView(GRNClientActivity.this).setText(getTimeFormat(GRNClientActivity.this).format(new Date()) + " " + getCurrentChannel(GRNClientActivity.this) + " - " + getDownloadRetries(GRNClientActivity.this) + "s");
+					callStopElapsedTimer(GRNClientActivity.this);
+					getStatusTextView(GRNClientActivity.this).setText(getTimeFormat(GRNClientActivity.this).format(new Date()) + " " + getTalkerName(GRNClientActivity.this) + " - " + getElapsedSeconds(GRNClientActivity.this) + "s");
 					getStatusTextView(GRNClientActivity.this).setBackgroundColor(0xFF3A3A3A);
 
 					if (defaultStatus == 0) {
@@ -4721,8 +4720,8 @@ public class GRNClientActivity extends AppCompatActivity {
 						getPttButton(GRNClientActivity.this).setColorFilter(getBlueFilter());
 						getPttButton(GRNClientActivity.this).setEnabled(!prefs.getBoolean("prefVOXEnabled", false) && !prefs.getBoolean("prefPTTButtonDisabled", false));
 					}
-					setFocusMode(GRNClientActivity.this, 0);
-					setCurrentChannel(GRNClientActivity.this, "");
+					setTalkerPosition(GRNClientActivity.this, 0);
+					setTalkerName(GRNClientActivity.this, "");
 
 					if (prefs.getBoolean("prefEotRec", false)) {
 
@@ -4738,7 +4737,7 @@ public class GRNClientActivity extends AppCompatActivity {
 								@Override
 								public void run() {
 
-									callApplyVolumeLevel(GRNClientActivity.this, 1);
+									callPlayRogerBeep(GRNClientActivity.this, 1);
 								}
 							}, 100);
 						}
@@ -4750,14 +4749,14 @@ public class GRNClientActivity extends AppCompatActivity {
 					// current channel.
 					String recCall = new String(((FRNMap) msg.obj).get("ON"));
 
-					setFocusMode(GRNClientActivity.this, msg.arg1);
-					setCurrentChannel(GRNClientActivity.this, new String(recCall));
+					setTalkerPosition(GRNClientActivity.this, msg.arg1);
+					setTalkerName(GRNClientActivity.this, new String(recCall));
 					getStatusTextView(GRNClientActivity.this).setText(recCall);
 					getStatusTextView(GRNClientActivity.this).setBackgroundColor(0xFF1A811F);
 
 					getPttButton(GRNClientActivity.this).setColorFilter(getGreyFilter());
 					getPttButton(GRNClientActivity.this).setEnabled(false);
-					callClearStateFromLib(GRNClientActivity.this);
+					callStartElapsedTimer(GRNClientActivity.this);
 					callApplyKeepScreenOn(GRNClientActivity.this);
 				}
 
@@ -4772,9 +4771,9 @@ public class GRNClientActivity extends AppCompatActivity {
 				getStatusTextView(GRNClientActivity.this).setBackgroundColor(0xFFDF0701);
 				getPttButton(GRNClientActivity.this).setColorFilter(getRedFilter());
 
-				setFocusMode(GRNClientActivity.this, msg.arg1);
-				setCurrentChannel(GRNClientActivity.this, new String(sql));
-				callClearStateFromLib(GRNClientActivity.this);
+				setTalkerPosition(GRNClientActivity.this, msg.arg1);
+				setTalkerName(GRNClientActivity.this, new String(sql));
+				callStartElapsedTimer(GRNClientActivity.this);
 				callUpdateGuiFromLib(GRNClientActivity.this);
 
 				initTalkMode();
@@ -4783,15 +4782,15 @@ public class GRNClientActivity extends AppCompatActivity {
 
 			case 1008:
 
-				resetState(GRNClientActivity.this);
+				callStopElapsedTimer(GRNClientActivity.this);
 				transmitting = false;
-				getStatusTextView(GRNClientActivity.this).setText(getTimeFormat(GRNClientActivity.this).format(new Date()) + " " + getCurrentChannel(GRNClientActivity.this) + " - " + getDownloadRetries(GRNClientActivity.this) + "s");
+				getStatusTextView(GRNClientActivity.this).setText(getTimeFormat(GRNClientActivity.this).format(new Date()) + " " + getTalkerName(GRNClientActivity.this) + " - " + getElapsedSeconds(GRNClientActivity.this) + "s");
 				getStatusTextView(GRNClientActivity.this).setBackgroundColor(0xFF3A3A3A);
 				getPttButton(GRNClientActivity.this).setColorFilter(getBlueFilter());
 
-				setFocusMode(GRNClientActivity.this, 0);
-				setCurrentChannel(GRNClientActivity.this, "");
-				getStatusLabel(GRNClientActivity.this).setText("");
+				setTalkerPosition(GRNClientActivity.this, 0);
+				setTalkerName(GRNClientActivity.this, "");
+				getOverloadLabel(GRNClientActivity.this).setText("");
 				callUpdateGuiFromLib(GRNClientActivity.this);
 
 				initTalkMode();
@@ -4805,7 +4804,7 @@ public class GRNClientActivity extends AppCompatActivity {
 						@Override
 						public void run() {
 
-							callApplyVolumeLevel(GRNClientActivity.this, 2);
+							callPlayRogerBeep(GRNClientActivity.this, 2);
 						}
 					}, 100);
 				}
@@ -4819,7 +4818,7 @@ public class GRNClientActivity extends AppCompatActivity {
 				// arg1 of 1 stops audio. Any other value stops talking.
 				if (msg.arg1 == 1) {
 
-					GRNClientActivity.this.sendStopAudio();
+					GRNClientActivity.this.sendStartTalk();
 				} else {
 
 					GRNClientActivity.this.sendStopTalk();
@@ -4831,11 +4830,11 @@ public class GRNClientActivity extends AppCompatActivity {
 
 				if (msg.arg1 == 1) {
 
-					getStatusLabel(GRNClientActivity.this).setText(getRFromLib(GRNClientActivity.this).getText(R.string.toast_warn_message_input_overload));
+					getOverloadLabel(GRNClientActivity.this).setText(getRFromLib(GRNClientActivity.this).getText(R.string.toast_warn_message_input_overload));
 
 				} else {
 
-					getStatusLabel(GRNClientActivity.this).setText("");
+					getOverloadLabel(GRNClientActivity.this).setText("");
 				}
 
 				break;

@@ -238,7 +238,7 @@ public class FrnProtocolThread
 		}
 	}
 
-	public void sendUserInfo(FRNMap client) {
+	public void sendUnmute(FRNMap client) {
 		FRNMap parms = new FRNMap();
 
 		String userId = client.get("ID");
@@ -248,7 +248,7 @@ public class FrnProtocolThread
 		outQueue.offer(line);
 	}
 
-	public void sendComment(FRNMap client) {
+	public void sendMute(FRNMap client) {
 		FRNMap parms = new FRNMap();
 
 		String userId = client.get("ID");

@@ -116,21 +116,21 @@ public class ClientService extends Service {
     				connection.sendTextMessage(txt, data.getString("body"));
     			}
             	break;
-            case 7: // comment
+            case 7: // mute
     			if (connection != null && connection.isRunning()) {
     				FRNMap cmnt = new FRNMap();
     				cmnt.put("ID", data.getString("id"));
     				// CMNT is left out entirely when absent rather than sent as null.
     				if (data.getString("cmnt") != null)
     					cmnt.put("CMNT", data.getString("cmnt"));
-    				connection.sendComment(cmnt);
+    				connection.sendMute(cmnt);
     			}
             	break;
-            case 8: // user info
+            case 8: // unmute
     			if (connection != null && connection.isRunning()) {
     				FRNMap params = new FRNMap();
     				params.put("ID", data.getString("id"));
-    				connection.sendUserInfo(params);
+    				connection.sendUnmute(params);
     			}
             	break;
             case 0: // register client
