@@ -292,14 +292,14 @@ public class AudioDevice
 
 					if (dMeanSquare > 0) {
 						// The level is in dB relative to 1. A constant amplitude of 10000 gives a
-						// mean square of 1e8, which is exactly 80 dB and therefore not muted.
+						// mean square of 1e8, which is exactly 80 dB and therefore no overload.
 						dAmplitude = 10 * Math.log10(dMeanSquare);
 					}
 					// a level above 80 dB is reported to the client service
 					//
-					boolean bMuted = dAmplitude > 80;
+					boolean bOverload = dAmplitude > 80;
 
-					clientService.notifyRxMuted(bMuted);
+					clientService.notifyInputOverload(bOverload);
 
 					// encode the little buffer to the target buffer
 					//

@@ -80,7 +80,7 @@ public class FrnProtocolThread
 	public String charsetName;
 	public FRNMap loginParams;
 	public ArrayList<FRNMap> clients;
-	public ArrayList<String> userList;
+	public ArrayList<String> channelList;
 	public ArrayList<FRNMap> chatLog;
 	public HashMap<String, Integer> nameIndex;
 
@@ -387,7 +387,7 @@ public class FrnProtocolThread
 	}
 
 	/**
-	 * The lists are created here, so handlers may assume clients and userList are non-null.
+	 * The lists are created here, so handlers may assume clients and channelList are non-null.
 	 * nameIndex stays null until the first client list arrives.
 	 */
 	public void runInnerLoop() {
@@ -405,7 +405,7 @@ public class FrnProtocolThread
 		final int MT_SKIPPED_LIST = 11;
 
 		clients = new ArrayList<FRNMap>();
-		userList = new ArrayList<String>();
+		channelList = new ArrayList<String>();
 		chatLog = new ArrayList<FRNMap>();
 
 		while (true) {
@@ -593,15 +593,15 @@ public class FrnProtocolThread
 							channels.add(readLine());
 						}
 
-						ArrayList<String> oldUserList = userList;
-						userList = channels;
+						ArrayList<String> oldChannelList = channelList;
+						channelList = channels;
 
 						// Same order as the client list: compare first, then clear the old list.
-						if (!oldUserList.equals(userList)) {
-							clientService.notifyChannels(userList);
+						if (!oldChannelList.equals(channelList)) {
+							clientService.notifyChannels(channelList);
 						}
 
-						oldUserList.clear();
+						oldChannelList.clear();
 
 						sendLine("P");
 						break;
@@ -712,7 +712,7 @@ public class FrnProtocolThread
 		// Clears session state so a later session does not see stale clients, messages or login.
 		outQueue.clear();
 		clients.clear();
-		userList.clear();
+		channelList.clear();
 		chatLog.clear();
 		if (nameIndex != null) {
 			nameIndex.clear();

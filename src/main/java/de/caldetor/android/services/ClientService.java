@@ -145,8 +145,8 @@ public class ClientService extends Service {
                 if (connection != null) {
         			if (connection.clients != null)
         				notifyClients(connection.clients, mode);
-        			if (connection.userList != null)
-        				notifyChannels(connection.userList);
+        			if (connection.channelList != null)
+        				notifyChannels(connection.channelList);
         			
         			notifyConnectionInfo();
                 }
@@ -186,12 +186,12 @@ public class ClientService extends Service {
 		}
 	}
 
-	public void notifyRxMuted(boolean isMuted) {
+	public void notifyInputOverload(boolean overloaded) {
 		for (int i=clients.size()-1; i>=0; i--) {
 			try {
 				Message msg = Message.obtain();
 				msg.what = 1011;
-				msg.arg1 = isMuted ? 1 : 0;
+				msg.arg1 = overloaded ? 1 : 0;
 				clients.get(i).send(msg);
 				
 			} catch (RemoteException e) {
@@ -220,7 +220,7 @@ public class ClientService extends Service {
 				data.putString("channel", this.channel);
 				data.putString("myON", this.station.get("ON"));
 				data.putParcelableArrayList("clients", this.connection.clients);
-				data.putStringArrayList("channels", this.connection.userList);
+				data.putStringArrayList("channels", this.connection.channelList);
 				data.putParcelableArrayList("messages", this.connection.chatLog);
 				status.setData(data);
 				clients.get(i).send(status);
@@ -235,7 +235,7 @@ public class ClientService extends Service {
 		}
 	}
 
-	public void notifyClients(ArrayList<FRNMap> clientsData, int myId) {
+	public void notifyClients(ArrayList<FRNMap> clientsData, int stationState) {
 		for (int i=clients.size()-1; i>=0; i--) {
 			try {
 				Message status = Message.obtain();
@@ -244,11 +244,11 @@ public class ClientService extends Service {
 				// do not alter what a client receives.
 				status.obj = clientsData.clone();
 				status.arg1 = this.connection.talkerId;
-				status.arg2 = myId;
+				status.arg2 = stationState;
 				
-				// Records myId as the current mode, once per registered client; with no clients
+				// Records stationState as the current mode, once per registered client; with no clients
 				// registered, mode stays unchanged.
-				mode = myId;
+				mode = stationState;
 				
 				clients.get(i).send(status);
 			} catch (RemoteException e) {
