@@ -44,7 +44,7 @@ public class AboutLicenseTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/* job 15, installation id: its file name is a hidden string, so the id's "file" is its folder */
+	/* installation id: its file name is a hidden string, so the id's "file" is its folder */
 	@Test
 	public void installationIdCannotBeKeptSoAboutAndRegistrationStayShut() {
 		assertTrue(ShadowToast.showedToast(string(R.string.toast_error_retrieve_uiid)));
@@ -56,7 +56,7 @@ public class AboutLicenseTest {
 		assertNull(activity.clientUuid);
 	}
 
-	/* job 15, about dialog (the test holds the id the installation file would give) */
+	/* about dialog (the test holds the id the installation file would give) */
 	@Test
 	public void aboutDialogShowsVersionAndInstallationIdAndKeepsTheScreenOn() {
 		activity.clientUuid = "0a1b2c3d-4e5f(7)";
@@ -72,7 +72,7 @@ public class AboutLicenseTest {
 		assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
 	}
 
-	/* job 15, licence check: its server is a hidden string, so it ends in its error path */
+	/* licence check: its server is a hidden string, so it ends in its error path */
 	@Test
 	public void licenceCheckEndsInItsErrorPathAndConnectStaysDisabled() {
 		assertNull(registrationDialog(-1));
@@ -85,7 +85,7 @@ public class AboutLicenseTest {
 		assertFalse(menu.findItem(R.id.menu_connect).isEnabled());
 	}
 
-	/* job 15, licence dialog behind a refused check: OK needs both fields; it sends the registration */
+	/* licence dialog behind a refused check: OK needs both fields; it sends the registration */
 	@Test
 	public void licenceDialogValidatesItsFieldsAndSendsTheRegistration() {
 		AlertDialog dialog = registrationDialog(0);
@@ -109,7 +109,7 @@ public class AboutLicenseTest {
 		waitFor("registration sent", () -> ShadowToast.showedToast(string(R.string.toast_error_reg_not_sent)));
 	}
 
-	/* job 15, licensed: renew (the eleventh press) deletes the installation id and asks for a new one */
+	/* licensed: renew (the eleventh press) deletes the installation id and asks for a new one */
 	@Test
 	public void licensedDialogRenewsTheInstallationId() {
 		AlertDialog dialog = registrationDialog(1);

@@ -64,7 +64,7 @@ public class MiscScreenTest {
 		waitFor(line, () -> server.getReceivedLines().contains(line));
 	}
 
-	/* job 16, update check: its URL is a hidden string, so the check finds the running version */
+	/* update check: its URL is a hidden string, so the check finds the running version */
 	@Test
 	public void updateCheckOffersNothingAndMenuUpdateCannotStartTheDownload() throws Exception {
 		login(server.getPort(), "DL1TST").commit();
@@ -86,7 +86,7 @@ public class MiscScreenTest {
 		}
 	}
 
-	/* job 16, update check: only a release newer than the running one is offered, whatever their lengths */
+	/* update check: only a release newer than the running one is offered, whatever their lengths */
 	@Test
 	public void updateCheckOffersOnlyANewerRelease() {
 		login(server.getPort(), "DL1TST").commit();
@@ -99,7 +99,7 @@ public class MiscScreenTest {
 		}
 	}
 
-	/* job 16, keep-screen-on while connected, dimming by the timer, restored on a touch */
+	/* keep-screen-on while connected, dimming by the timer, restored on a touch */
 	@Test
 	public void keepScreenOnDimsAfterTheTimerAndClearsOnPause() {
 		GRNClientActivity activity = connect(true);
@@ -116,7 +116,7 @@ public class MiscScreenTest {
 		assertNull(activity.pollTimer);
 	}
 
-	/* job 16, audio focus: the status is saved on loss and restored on gain */
+	/* audio focus: the status is saved on loss and restored on gain */
 	@Test
 	public void audioFocusLossSetsStatusTwoAndGainRestoresIt() {
 		GRNClientActivity activity = connect(false);
@@ -132,7 +132,7 @@ public class MiscScreenTest {
 		waitForLine("ST:0");
 	}
 
-	/* job 16, the enlarge button steps through the PTT button's three layouts */
+	/* the enlarge button steps through the PTT button's three layouts */
 	@Test
 	public void enlargeButtonCyclesThePttLayouts() {
 		login(server.getPort(), "DL1TST").commit();
@@ -150,7 +150,7 @@ public class MiscScreenTest {
 		}
 	}
 
-	/* job 16, the Bluetooth headset's TALK button starts and ends a transmission */
+	/* the Bluetooth headset's TALK button starts and ends a transmission */
 	@Test
 	public void bluetoothHeadsetTalkButtonTransmits() {
 		shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -184,7 +184,7 @@ public class MiscScreenTest {
 		waitFor("broadcast", () -> true);
 	}
 
-	/* job 16, the back key asks before it ends the app */
+	/* the back key asks before it ends the app */
 	@Test
 	public void backKeyAsksBeforeExit() {
 		login(server.getPort(), "DL1TST").commit();
@@ -203,7 +203,7 @@ public class MiscScreenTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/* job 16, logging switched on at Debug shows each key; switched off, none */
+	/* logging switched on at Debug shows each key; switched off, none */
 	@Test
 	public void debugLoggingShowsKeysOnlyWhenSwitchedOn() {
 		login(server.getPort(), "DL1TST").putBoolean("prefSwitchLogger", true).putString("prefLogger", "Debug").commit();
