@@ -944,7 +944,7 @@ public class GRNClientActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(GRNClientActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // The answer to this request arrives with request code 4711. This tap itself
                 // starts no transmission.
-                ActivityCompat.requestPermissions(GRNClientActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 4711);
+                ActivityCompat.requestPermissions(GRNClientActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, MAIN_ACTIVITY_MIC_REQUEST);
             } else {
                 callSetPttFromLib(GRNClientActivity.this, true);
             }
@@ -1851,7 +1851,7 @@ public class GRNClientActivity extends AppCompatActivity {
                         String localServer = getPrefs[0].getString("prefServerHost", "server.talkgroup.example:10021").trim().toLowerCase();
                         String localHost;
                         int localPort;
-                        int hostSeparator = localServer.indexOf(58);
+                        int hostSeparator = localServer.indexOf(':');
                         if (hostSeparator >= 0) {
                             try {
                                 localPort = Integer.valueOf(localServer.substring(hostSeparator + 1, localServer.length()));
@@ -2694,7 +2694,7 @@ public class GRNClientActivity extends AppCompatActivity {
         } else {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(this, permissions, 4712);
+            ActivityCompat.requestPermissions(this, permissions, MAIN_ACTIVITY_STORAGE_REQUEST);
         }
     }
 
@@ -2776,7 +2776,7 @@ public class GRNClientActivity extends AppCompatActivity {
         Log.d(TAG, "########################## dispatchKeyEventFromSetting: " + keyCodeFromSetting + " " + scanCodeFromSetting + " " + deviceIdFromSetting);
 
         if (debugKeys && keyRepeat == 0) {
-            showToast("[" + clientId + "] " + event.toString(), 1);
+            showToast("[" + clientId + "] " + event.toString(), Toast.LENGTH_LONG);
         }
 
         // Known hardware PTT keys or the key stored in the settings
@@ -3037,7 +3037,7 @@ public class GRNClientActivity extends AppCompatActivity {
             updateFavoriteButton();
         } else if (requestCode == 815) {
             super.onActivityResult(requestCode, resultCode, data);
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 String serverName = data.getStringExtra("SERVER");
                 String channelName = data.getStringExtra("CHANNEL");
 
@@ -3155,7 +3155,7 @@ public class GRNClientActivity extends AppCompatActivity {
 		
 		Context pContext = getApplicationContext();
 		PowerManager powerManager = (PowerManager) pContext.getSystemService(POWER_SERVICE);
-		if (osVersion >= 23) {
+		if (osVersion >= Build.VERSION_CODES.M) {
 			if (!powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -3180,15 +3180,15 @@ public class GRNClientActivity extends AppCompatActivity {
 				permReqAudio != 0 &&
 				permReqStorage != 0 &&
 				permPhoneState != 0 ) {
-			ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 4713);
+			ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), MAIN_ACTIVITY_BOTH_REQUEST);
 		} else if (!listPermissionsNeeded.isEmpty() &&
 				permReqAudio != 0) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 4711);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, MAIN_ACTIVITY_MIC_REQUEST);
 		} else if (!listPermissionsNeeded.isEmpty() &&
 				(permReqStorage != 0 ||
 						permWriteStorage != 0)) {
 			ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4712);
+					Manifest.permission.WRITE_EXTERNAL_STORAGE}, MAIN_ACTIVITY_STORAGE_REQUEST);
 		}
 		
 		/**         select listView and TextView objects      **/
@@ -3274,7 +3274,7 @@ public class GRNClientActivity extends AppCompatActivity {
 			setOfflineMode(true);
 		}
 		
-		getWindow().addFlags(524288);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		
 		applyKeepScreenOn();
 		
@@ -3414,7 +3414,7 @@ public class GRNClientActivity extends AppCompatActivity {
 	}
 	
 	public void onMessageButtonClick(View paramView) {
-		openMessaging((String) null, (String) null);
+		openMessaging(null, null);
 		messageButton.setVisibility(View.INVISIBLE);
 	}
 	
@@ -3439,7 +3439,7 @@ public class GRNClientActivity extends AppCompatActivity {
 		} else {
 			ToggleButton tbtn = (ToggleButton) paramView;
 			tbtn.setChecked (!tbtn.isChecked ());
-			this.showToast (this.resources.getString (R.string.toast_warn_muting_during_trans), 0);
+			this.showToast (this.resources.getString (R.string.toast_warn_muting_during_trans), Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -3641,7 +3641,7 @@ public class GRNClientActivity extends AppCompatActivity {
 					Toast.makeText(this, resources.getString(R.string.toast_info_grant_mic), Toast.LENGTH_LONG).show();
 				}
 				else if( grandResults.length > 0 ) { // an interrupted request has empty results
-					if( Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0]) ) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0]) ) {
 						new AlertDialog.Builder(this)
 							.setTitle(resources.getString(R.string.reqPerm_denied_title))
 							.setMessage(resources.getString(R.string.reqPerm_denied_mic_message) + "\n" + resources.getString(R.string.reqPerm_denied_mic_note) + "\n" + resources.getString(R.string.reqPerm_denied_mic_goto))
@@ -3693,7 +3693,7 @@ public class GRNClientActivity extends AppCompatActivity {
 					}
 				}
 				else if( grandResults.length > 0 ) { // an interrupted request has empty results
-					if( Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0]) ) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0]) ) {
 						new AlertDialog.Builder(this)
 							.setTitle(resources.getString(R.string.reqPerm_denied_title))
 							.setMessage(resources.getString(R.string.reqPerm_denied_storage_message) + "\n" + resources.getString(R.string.reqPerm_denied_licensing_note) + "\n" + resources.getString(R.string.reqPerm_denied_storage_goto))
@@ -3749,7 +3749,7 @@ public class GRNClientActivity extends AppCompatActivity {
 						}
 					}
 					else {
-						if( Build.VERSION.SDK_INT >= 23 && !micGranted && !storageGranted && !shouldShowRequestPermissionRationale(permissions[0]) && !shouldShowRequestPermissionRationale(permissions[1]) ) {
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !micGranted && !storageGranted && !shouldShowRequestPermissionRationale(permissions[0]) && !shouldShowRequestPermissionRationale(permissions[1]) ) {
 							new AlertDialog.Builder(this)
 								.setTitle(resources.getString(R.string.reqPerm_denied_title))
 								.setMessage(resources.getString(R.string.reqPerm_denied_both_message) + "\n" + resources.getString(R.string.reqPerm_denied_mic_note) + "\n" + resources.getString(R.string.reqPerm_denied_storage_message) + "\n" + resources.getString(R.string.reqPerm_denied_licensing_note) + "\n" + resources.getString(R.string.reqPerm_denied_both_goto))
@@ -3775,7 +3775,7 @@ public class GRNClientActivity extends AppCompatActivity {
 									}
 								}).show();
 						}
-						else if( Build.VERSION.SDK_INT >= 23 && !micGranted && !shouldShowRequestPermissionRationale(permissions[0]) ) {
+						else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !micGranted && !shouldShowRequestPermissionRationale(permissions[0]) ) {
 							new AlertDialog.Builder(this)
 								.setTitle(resources.getString(R.string.reqPerm_denied_title))
 								.setMessage(resources.getString(R.string.reqPerm_denied_mic_message) + "\n" + resources.getString(R.string.reqPerm_denied_mic_note) + "\n" + resources.getString(R.string.reqPerm_denied_mic_goto))
@@ -3801,7 +3801,7 @@ public class GRNClientActivity extends AppCompatActivity {
 									}
 								}).show();
 						}
-						else if( Build.VERSION.SDK_INT >= 23 && !storageGranted && !shouldShowRequestPermissionRationale(permissions[1]) ) {
+						else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !storageGranted && !shouldShowRequestPermissionRationale(permissions[1]) ) {
 							new AlertDialog.Builder(this)
 								.setTitle(resources.getString(R.string.reqPerm_denied_title))
 								.setMessage(resources.getString(R.string.reqPerm_denied_storage_message) + "\n" + resources.getString(R.string.reqPerm_denied_licensing_note) + "\n" + resources.getString(R.string.reqPerm_denied_storage_goto))
@@ -3973,7 +3973,7 @@ public class GRNClientActivity extends AppCompatActivity {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent)
             {
-                KeyEvent keyEvent = (KeyEvent)mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 Log.d("GRNClientActivity", "########################## onMediaButtonEvent - mediaButtonEvent:" + mediaButtonEvent.toString());
                 if(keyEvent != null)
                 {
@@ -3987,7 +3987,7 @@ public class GRNClientActivity extends AppCompatActivity {
                         case KeyEvent.ACTION_DOWN:
                             break;
                         case KeyEvent.ACTION_UP:
-                            if((keyCode == 79) || (keyCode == 126))
+                            if((keyCode == KeyEvent.KEYCODE_HEADSETHOOK) || (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY))
                             {
                                 if((connectionState == 2) && (defaultStatus == 0))
                                 {
