@@ -87,7 +87,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
         }
       };
       // forces the input to lower case
-      final InputFilter allCaps = new InputFilter.AllCaps() {
+      final InputFilter lowerCase = new InputFilter.AllCaps() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
           return String.valueOf(source).toLowerCase();
@@ -96,7 +96,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
       ((EditTextPreference) findPreference("fav1Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
         @Override
         public void onBindEditText(EditText editText) {
-          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, allCaps);
+          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, lowerCase);
         }
       });
       ((EditTextPreference) findPreference("fav1Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -108,7 +108,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
       ((EditTextPreference) findPreference("fav2Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
         @Override
         public void onBindEditText(EditText editText) {
-          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, allCaps);
+          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, lowerCase);
         }
       });
       ((EditTextPreference) findPreference("fav2Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -120,7 +120,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
       ((EditTextPreference) findPreference("fav3Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
         @Override
         public void onBindEditText(EditText editText) {
-          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, allCaps);
+          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, lowerCase);
         }
       });
       ((EditTextPreference) findPreference("fav3Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -132,7 +132,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
       ((EditTextPreference) findPreference("fav4Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
         @Override
         public void onBindEditText(EditText editText) {
-          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, allCaps);
+          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, lowerCase);
         }
       });
       ((EditTextPreference) findPreference("fav4Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -144,7 +144,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
       ((EditTextPreference) findPreference("fav5Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
         @Override
         public void onBindEditText(EditText editText) {
-          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, allCaps);
+          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, lowerCase);
         }
       });
       ((EditTextPreference) findPreference("fav5Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -156,7 +156,7 @@ public class GRNClientFavoritesActivity extends AppCompatActivity
       ((EditTextPreference) findPreference("fav6Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
         @Override
         public void onBindEditText(EditText editText) {
-          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, allCaps);
+          FavoritesFragment.applyFilter(FavoritesFragment.this,editText, lowerCase);
         }
       });
       ((EditTextPreference) findPreference("fav6Server")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {

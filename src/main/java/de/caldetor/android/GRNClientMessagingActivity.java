@@ -73,7 +73,7 @@ public class GRNClientMessagingActivity extends Activity
      * Built in onCreate, before any tab exists, because both tab factories attach it to every
      * compose field.
      */
-    public InputFilter filterFilter;
+    public InputFilter messageFilter;
 
     public class ClientServiceConnection implements ServiceConnection
     {
@@ -120,11 +120,11 @@ public class GRNClientMessagingActivity extends Activity
         {
             FRNMap cDiff = (FRNMap) b.getParcelable("from");
             String chatText = b.getString("body");
-          boolean split = b.getBoolean("broadcast");
+          boolean broadcast = b.getBoolean("broadcast");
           FRNMap message = new FRNMap();
           message.put("ID", cDiff.get("ID"));
           message.put("TM", chatText);
-          message.put("MT", split ? "broadcast" : "private");
+          message.put("MT", broadcast ? "broadcast" : "private");
           message.put("TS", String.valueOf(System.currentTimeMillis()));
           message.put("ON", cDiff.get("ON"));
           showMessage(message);
@@ -214,7 +214,7 @@ public class GRNClientMessagingActivity extends Activity
     }
 
     public static InputFilter getMessageFilter(GRNClientMessagingActivity messagingActivity) {
-        return messagingActivity.filterFilter;
+        return messagingActivity.messageFilter;
     }
 
     public static String getChannel(GRNClientMessagingActivity messagingActivity) {
@@ -345,7 +345,7 @@ public class GRNClientMessagingActivity extends Activity
         ;
         // Characters the encoder cannot map become "?".
         enc.replaceWith("?".getBytes());
-      filterFilter = new InputFilter() {
+      messageFilter = new InputFilter() {
       @Override
       public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
               StringBuffer sb = new StringBuffer(end - start);

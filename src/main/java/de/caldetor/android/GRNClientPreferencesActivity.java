@@ -307,9 +307,9 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
             });
 
             // keep the screen on while the preferences are shown
-            WindowManager.LayoutParams myLayouutParams = getActivity().getWindow().getAttributes();
-            myLayouutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-            getActivity().getWindow().setAttributes(myLayouutParams);
+            WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
+            layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+            getActivity().getWindow().setAttributes(layoutParams);
         }
 
         /**
@@ -694,9 +694,9 @@ public class GRNClientPreferencesActivity extends AppCompatActivity {
         transaction.commit();
 
         // keep the screen on while the preferences are shown
-        WindowManager.LayoutParams layouutParams = getWindow().getAttributes();
-        layouutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        getWindow().setAttributes(layouutParams);
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        getWindow().setAttributes(layoutParams);
 
         // activate back arrow
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
